@@ -1,0 +1,1697 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, CommandListener {
+    public TrialMidlet resources;
+    public boolean active = true;
+    private static final int[] bitMasks = {
+        1, 2, 4, 8, 
+        16, 32, 64, 128, 
+        256, 512, 1024, 2048, 
+        4096, 8192, 16384, 32768, 
+        65536, 131072, 262144, 524288, 
+        1048576, 2097152, 4194304, 8388608, 
+        16777216
+    };
+    protected Thread gameThread;
+    private int frameDelay;
+    public static boolean stopRequested = false;
+    public static boolean resumePending = false;
+    public byte[] splashBytes;
+    Thread loaderThread;
+    public Image splashImage;
+    public Image progressBuffer;
+    public Image soundIcon;
+    public int loadProgress;
+    boolean loaded;
+    int state = 7;
+    int nextState = 7;
+    boolean started;
+    protected int backgroundColor;
+    protected int progressX;
+    protected int progressY;
+    protected int progressWidth;
+    protected int progressHeight;
+    protected int borderColor;
+    int soundX;
+    int soundY;
+    boolean blinkOn;
+    private int[] keyCodes = {
+        48, 49, 50, 51, 
+        52, 53, 54, 55, 
+        56, 57, 42, 35, 
+        0, -12, 0, 0, 
+        -3, -4, -1, -2, 
+        -5, -5, 42, 48, 
+        35
+    };
+    // Additional bits that the digit and star/pound keys set (directions, fire)
+    private int[] extraKeyMasks = {
+        8388608, 327680, 262144, 393216, 
+        65536, 1048576, 131072, 589824, 
+        524288, 655360, 4194304, 16777216
+    };
+    Command backCommand;
+    Command menuCommand;
+    protected int musicIndex = -1;
+    protected int sfxIndex = -1;
+    protected int vibrationIndex = -1;
+    protected int extraOptionIndex = -1;
+    String[] extraOptions;
+    boolean[] optionStates;
+    private Vector pendingItems = new Vector();
+    long accumulatedTime;
+    long lastTickTime;
+    boolean isCurrent;
+    Displayable currentDisplayable;
+    protected long heldKeys;
+    protected long pressedKeys;
+    int pendingState;
+    static final String[] audioExtensions = {
+        "mid", "wav", "amr", "mmf", "spf", "mp3"
+    };
+    static final String[] audioMimeTypes = {
+        "audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mp3"
+    };
+    Player[] players;
+    InputStream[] playerStreams;
+    int[] playerTypes;
+    short[] playerSounds;
+    short[] playerUseCounts;
+    boolean[] playerLooping;
+    int playerCapacity;
+    int playerCount;
+    public int maxActivePlayers;
+    public int activePlayers;
+    public int maxBufferedBytes;
+    public int bufferedBytes;
+    boolean stopOnPreempt;
+    boolean soundPlaying;
+    String playLabel;
+    String optionsLabel;
+    String continueLabel;
+    String infoLabel;
+    String aboutLabel;
+    String highScoresLabel;
+    String togglesLabel;
+    String exitLabel;
+    public Command okCommand;
+    public Command newGameCommand;
+    public Command resumeCommand;
+    public Command extraMenuCommand;
+    Form aboutForm;
+    Form infoForm;
+    Form optionsForm;
+    List togglesList;
+    public List mainMenu;
+    Image[] menuIcons;
+    Thread transitionThread;
+    int transitionTarget;
+    final int screenWidth = ((Canvas)this).getWidth();
+    final int screenHeight = getHeight();
+    final boolean isStandardScreen = (screenWidth==176 && screenHeight==0xd0);
+    int fieldHeightScaled;
+    int tileWidth;
+    int tileHeight;
+    int boardX;
+    int boardY;
+    int boardWidth;
+    int boardHeight;
+    int panelX;
+    int panelY;
+    int scoreX;
+    int scoreY;
+    int levelX;
+    int levelY;
+    int livesX;
+    int livesY;
+    int score;
+    int level;
+    int lives;
+    int powerUpKind;
+    int powerUpX;
+    int powerUpY;
+    int powerUpMode;
+    int powerUpTimer;
+    int pendingBalls;
+    int bricksLeft;
+    int paddleX;
+    int paddleHalfWidth;
+    int paddleHeight;
+    int maxVelocity = 128;
+    int paddleVelocity;
+    // Per ball: x, y, dx, dy in 1/256 of a tile; the field is 8 x 11 tiles
+    int[] ballStates = new int[12];
+    int ballCount;
+    int ballRadiusX;
+    int ballRadiusY;
+    int ballSpeed;
+    int baseSpeed = 20;
+    int speedStep = baseSpeed / 8;
+    int paddleDirection = 0;
+    long currentKeys = 0;
+    long previousKeys = 0;
+    long pressedEdge = 0;
+    boolean redraw = true;
+    boolean launchRequested = false;
+    boolean isLandscape;
+    boolean codeEntry = false;
+    boolean codeMatched = false;
+    int codeBuffer;
+    int codeKey;
+    byte[] brickGrid = new byte[88];
+    Image[] brickImages = new Image[28];
+    Image digitsImage;
+    Image ballImage;
+    Image paddleImage;
+    Image[] paddleImages = new Image[3];
+    Image panelImage;
+    Image boardBuffer;
+    Image[] powerUpImages = new Image[5];
+    Image levelBackground;
+    Image[] levelDigitImages;
+    Graphics boardGraphics;
+    
+    public void setResources(TrialMidlet a1) {
+        this.resources = a1;
+    }
+    
+    public void repaintNow() {
+        ((Canvas)this).repaint();
+        ((Canvas)this).serviceRepaints();
+    }
+    
+    public void paint(final Graphics graphics) {
+        try {
+            graphics.setClip(0, 0, ((Canvas)this).getWidth(), this.getHeight());
+            this.paintGame(graphics);
+        }
+        catch (Exception e) {
+            this.resources.showAlert(new StringBuffer().append("paintFrame: ").append(e).toString());
+        }
+    }
+    
+    public int getHeight() {
+        return 208;
+    }
+    
+    public void onToggle(final int a1, final boolean a2) {
+    }
+    
+    public void setupLayout(final TrialMidlet lz) throws IOException {
+        this.setResources(lz);
+        this.splashBytes = TrialMidlet.readResourceEntry(5);
+        this.progressX = ((Canvas)this).getWidth() / 3;
+        this.progressY = 26;
+        this.progressWidth = ((Canvas)this).getWidth() / 3;
+        this.progressHeight = 6;
+        this.backgroundColor =  0xffffff;
+        this.borderColor =  0;
+        this.soundX = ((Canvas)this).getWidth() - 10;
+        this.soundY = this.getHeight() - 7;
+        this.keyCodes[14] = -7;
+        this.keyCodes[15] = -6;
+        this.allocateOptions();
+    }
+    
+    int allocateOptions() {
+        int i = 0;
+        this.sfxIndex = i++;
+        if (this.extraOptions != null) {
+            i += this.extraOptions.length;
+        }
+        this.optionStates = new boolean[i];
+        return i;
+    }
+    
+    public boolean[] getOptionStates() {
+        return this.optionStates;
+    }
+    
+    void loadOptions() {
+        String s = this.resources.getSetting("cfg");
+        if (s == null) {
+            s = "1111";
+        }
+        for (int i = 0; i < Math.min(s.length(), this.optionStates.length); ++i) {
+            this.optionStates[i] = (s.charAt(i) == '1');
+        }
+        this.applyOptions(this.optionStates);
+    }
+    
+    void saveOptions() {
+        String s = "";
+        for (int i = 0; i < this.optionStates.length; ++i) {
+            s = new StringBuffer().append(s).append(this.optionStates[i] ? '1' : '0').toString();
+        }
+        this.resources.putSetting("cfg", s, true);
+    }
+    
+    public void applyOptions(final boolean[] array) {
+        for (int i = array.length - 1; i >= 0; --i) {
+            this.setToggle(i, array[i]);
+        }
+    }
+    
+    public void setOption(final int n, final boolean b) {
+        this.optionStates[n] = b;
+        if (n == this.musicIndex) {
+            this.resources.hasOptions = b;
+            if (b && this.sfxIndex != -1 && this.resources.singleMode) {
+                this.setToggle(this.sfxIndex, false);
+            }
+            if (!b) {
+                this.stopPlayers(1);
+            }
+        }
+        else if (n == this.sfxIndex) {
+            this.resources.singleMode = b;
+            if (b && this.musicIndex != -1 && this.resources.hasOptions) {
+                this.setToggle(this.musicIndex, false);
+            }
+            if (!b) {
+                this.stopPlayers(0);
+            }
+        }
+        else if (n == this.vibrationIndex) {
+            this.resources.enabled = b;
+        }
+        else if (n == this.extraOptionIndex) {
+            this.resources.ready = b;
+            this.onToggle(0, b);
+        }
+    }
+    
+    public boolean isOptionOn(final int n) {
+        return this.optionStates[n];
+    }
+    
+    public Image loadImage(final int a1) throws IOException {
+        try {
+            return Image.createImage(new StringBuffer().append("/_").append(Integer.toHexString(a1).toUpperCase()).append(".png").toString());
+        }
+        catch (Exception e) {
+            final byte[] bytes = TrialMidlet.readResourceEntry(a1);
+            if (bytes != null) {
+                return Image.createImage(bytes, 0, bytes.length);
+            }
+            throw new IOException();
+        }
+    }
+    
+    public void setFrameRate(final int a1) {
+        this.frameDelay = 1000 / a1;
+    }
+    
+    public void threadBody() {
+        final Thread thread = Thread.currentThread();
+        if (thread == this.loaderThread) {
+            if (!this.loaded) {
+                this.loadSplash();
+                try {
+                    this.loadImages();
+                    this.loaded = true;
+                }
+                catch (Exception ex) {}
+                if (this.menuCommand != null) {
+                    ((FullCanvas)this).addCommand(this.menuCommand);
+                }
+            }
+            while (Thread.currentThread() == this.loaderThread) {
+                try {
+                    Thread.sleep(250L);
+                }
+                catch (Exception ex2) {}
+                this.blinkOn = !this.blinkOn;
+                this.repaintNow();
+            }
+        }
+        else if (thread == this.gameThread) {
+            synchronized (this) {
+                this.soundIcon = null;
+                this.progressBuffer = null;
+                System.gc();
+            }
+            this.gameLoop();
+        }
+    }
+    
+    public void setLoadProgress(final int a1) {
+        this.loadProgress = a1;
+        this.repaintNow();
+    }
+    
+    public void paintOverlay(final Graphics a1) {
+    }
+    
+    private final void drawSplash(final Graphics graphics) {
+        if (this.splashImage != null) {
+            graphics.setColor(this.backgroundColor);
+            graphics.fillRect(0, 0, ((Canvas)this).getWidth(), this.getHeight());
+            graphics.drawImage(this.splashImage, (((Canvas)this).getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, 0x14);
+        }
+    }
+    
+    public synchronized void paintLoading(final Graphics graphics) {
+        graphics.setClip(0, 0, ((Canvas)this).getWidth(), this.getHeight());
+        if (this.state == 7) {
+            if (this.splashImage != null) {
+                this.drawSplash(graphics);
+                this.splashImage = null;
+            }
+            if (this.loaded) {
+                if (this.progressBuffer != null) {
+                    graphics.drawImage(this.progressBuffer, this.progressX, this.progressY, 0x14);
+                }
+                this.drawSoundIcon(graphics);
+            }
+            else if (this.loadProgress > 0) {
+                graphics.setColor(this.backgroundColor);
+                graphics.fillRect(this.progressX, this.progressY, (this.loadProgress - 1) * this.progressWidth / 100, this.progressHeight);
+                graphics.setColor(this.borderColor);
+                graphics.drawRect(this.progressX, this.progressY, this.progressWidth - 1, this.progressHeight - 1);
+            }
+        }
+        else {
+            this.paintOverlay(graphics);
+        }
+    }
+    
+    public void drawSoundIcon(final Graphics g) {
+        if (this.blinkOn && this.backCommand == null) {
+            for (int x = 0; x < 5; ++x) {
+                g.setColor(this.borderColor);
+                g.drawLine(this.soundX + x + 1, this.soundY + x + 1, this.soundX + 9 - x, this.soundY + x + 1);
+                g.setColor(this.backgroundColor);
+                g.drawLine(this.soundX + x, this.soundY + x, this.soundX + 8 - x, this.soundY + x);
+            }
+        }
+        else if (this.soundIcon != null) {
+            g.drawImage(this.soundIcon, this.soundX, this.soundY, 0x14);
+        }
+    }
+    
+    public void loadSplash() {
+        try {
+            this.splashImage = this.loadImage(0);
+            this.repaintNow();
+            Thread.sleep(2000L);
+        }
+        catch (Exception ex) {}
+        try {
+            this.splashImage = this.loadImage(2);
+            this.progressBuffer = Image.createImage(this.progressWidth, this.progressHeight);
+            this.progressBuffer.getGraphics().drawImage(this.splashImage, (((Canvas)this).getWidth() - this.splashImage.getWidth()) / 2 - this.progressX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.progressY, 0x14);
+            this.soundIcon = Image.createImage(10, 10);
+            this.soundIcon.getGraphics().drawImage(this.splashImage, (((Canvas)this).getWidth() - this.splashImage.getWidth()) / 2 - this.soundX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.soundY, 0x14);
+            this.repaintNow();
+        }
+        catch (Exception ex2) {}
+    }
+    
+    public int getScoreRank() {
+        return this.resources.tryAddEntry(this.getScore());
+    }
+    
+    public void gameLoop() {
+        this.lastTickTime = System.currentTimeMillis();
+        if (this.pendingState == 2) {
+            this.pendingState = -1;
+            if (!GameCanvas.resumePending) {
+                this.changeState(8);
+                return;
+            }
+            GameCanvas.resumePending = false;
+        }
+        while (Thread.currentThread() == this.gameThread) {
+            final long currentTimeMillis = System.currentTimeMillis();
+            final long n = (int)(currentTimeMillis - this.lastTickTime);
+            this.lastTickTime = currentTimeMillis;
+            this.accumulatedTime += n;
+            this.blinkOn = ((this.accumulatedTime / 250L & 0x1L) == 0x0L);
+            if (GameCanvas.stopRequested) {
+                this.changeState(this.getScoreRank());
+                this.nextState = 1;
+                return;
+            }
+            try {
+                this.updateGame(n);
+            }
+            catch (Exception ex) {
+                return;
+            }
+            this.pressedKeys = 0L;
+            this.repaintNow();
+            try {
+                if (this.frameDelay > 0) {
+                    Thread.sleep(Math.max( 0x5L, this.frameDelay - (System.currentTimeMillis() - currentTimeMillis)));
+                    continue;
+                }
+                Thread.yield();
+            }
+            catch (Exception ex2) {
+            }
+        }
+    }
+    
+    public int getState2() {
+        return this.state;
+    }
+    
+    public void setDisplay(final Displayable displayable) {
+        final Display display = Display.getDisplay(this.resources);
+        this.currentDisplayable = displayable;
+        this.isCurrent = (displayable == this);
+        if (display != null) {
+            display.setCurrent(displayable);
+        }
+    }
+    
+    public void changeState(final int a1) {
+        this.nextState = this.state;
+        this.stopThreads();
+        this.pressedKeys =  0;
+        this.heldKeys =  0;
+        GameCanvas.stopRequested = false;
+        switch (a1) {
+            case 1: {
+                if (this.menuCommand != null) {
+                    ((Displayable)this).removeCommand(this.menuCommand);
+                    ((FullCanvas)this).addCommand(this.backCommand);
+                }
+            }
+            case 8: {
+                this.splashImage = null;
+                this.showMainMenu();
+                this.showMenu();
+                break;
+            }
+            case 2: {
+                if (!this.started) {
+                    if (!this.hasSavedGame()) {
+                        this.newGame();
+                    }
+                    else {
+                        this.restoreGame();
+                    }
+                }
+                this.nextState = 8;
+                this.showStartScreen();
+                this.started = true;
+                this.gameThread = new Thread(this);
+                this.gameThread.start();
+                break;
+            }
+            case 3: {
+                this.showHighScores();
+                break;
+            }
+            case 4: {
+                this.showInfoForm();
+                break;
+            }
+            case 5: {
+                this.showAboutForm();
+                break;
+            }
+            case 6: {
+                this.showToggles();
+                break;
+            }
+            case 7:
+            case 9: {
+                this.setDisplay(this);
+                this.loaderThread = new Thread(this);
+                this.loaderThread.start();
+                break;
+            }
+        }
+        this.state = a1;
+    }
+    
+    public void processKeys(final long a1) {
+        this.handleKeyEvent(a1);
+    }
+    
+    public void onKeysReleased(final long a1) {
+    }
+    
+    public void handleKeyEvent(final long a1) {
+        if (this.state == 7) {
+            if (this.loaded) {
+                this.changeState(1);
+            }
+        }
+        else if (this.state == 2 && ((a1 &  0x4000L) > 0x0L || (a1 &  0x2000L) > 0x0L)) {
+            this.changeState(8);
+        }
+    }
+    
+    public long getHeldKeys() {
+        return this.heldKeys;
+    }
+    
+    int mapKey(final int n) {
+        int n2 = 0;
+        for (int i = 0; i < this.keyCodes.length; ++i) {
+            if (n == this.keyCodes[i]) {
+                n2 |= GameCanvas.bitMasks[i];
+            }
+        }
+        for (int j = 0; j < this.extraKeyMasks.length; ++j) {
+            if (n == this.keyCodes[j]) {
+                n2 |= this.extraKeyMasks[j];
+            }
+        }
+        return n2;
+    }
+    
+    public void keyPressed(final int n) {
+        final int mapKey = this.mapKey(n);
+        this.pressedKeys |= (long)mapKey;
+        this.heldKeys |= (long)mapKey;
+        if (mapKey !=  0) {
+            this.handleCheatKeys((long)mapKey);
+        }
+    }
+    
+    public void keyReleased(final int n) {
+        final int mapKey = this.mapKey(n);
+        this.heldKeys &= ~(long)mapKey;
+        if (mapKey !=  0) {
+            this.onKeysReleased((long)mapKey);
+        }
+    }
+    
+    public void keyRepeated(final int a1) {
+    }
+    
+    public void resumeState() {
+        this.changeState(this.nextState);
+    }
+    
+    public void stopThreads() {
+        this.gameThread = null;
+        this.loaderThread = null;
+    }
+    
+    public void showNotify() {
+        if (this.pendingState != 7 && this.pendingState != 9) {
+            if (this.pendingState == 2 && this.gameThread == null) {
+                this.gameThread = new Thread(this);
+                this.gameThread.start();
+            }
+        }
+        else {
+            this.loaderThread = new Thread(this);
+            this.loaderThread.start();
+            this.pendingState = -1;
+        }
+    }
+    
+    public void hideNotify() {
+        if (this.isCurrent) {
+            this.stopThreads();
+            this.pendingState = this.state;
+            this.isCurrent = false;
+        }
+    }
+    
+    public void requestStop() {
+        this.started = false;
+        GameCanvas.stopRequested = true;
+    }
+    
+    public void handleCommand(final Command command, final Displayable displayable) {
+        if (command == this.backCommand || command == this.menuCommand) {
+            this.handleKeyEvent( 0x4000L);
+        }
+    }
+    
+    public void initialize(final TrialMidlet a1) throws IOException {
+        this.setupLayout(a1);
+        this.resources = a1;
+        this.growPlayerArrays(5);
+        this.maxActivePlayers = 6;
+        this.stopOnPreempt = false;
+        this.maxBufferedBytes = 0x7d00;
+    }
+    
+    public void playSound(final int n, final int n2) {
+        this.playSoundLoop(n, n2, 1, false);
+    }
+    
+    public void playSoundLoop(final int n, final int n2, final int n3, final boolean b) {
+        this.playSoundVolume(n, n2, n3, b, 100);
+    }
+    
+    public void playSoundVolume(final int a1, final int a2, final int a3, final boolean a4, final int a5) {
+        if ((a1 != 0 || this.resources.singleMode) && (a1 < 1 || this.resources.hasOptions) && (this.resources.singleMode || this.resources.hasOptions)) {
+            try {
+                this.stopSounds();
+                final int openPlayer = this.openPlayer(a2);
+                this.playerLooping[openPlayer] = a4;
+                this.players[openPlayer].setLoopCount(a3);
+                try {
+                    ((VolumeControl)((Controllable)this.players[openPlayer]).getControl("VolumeControl")).setLevel(a5);
+                }
+                catch (Exception ignored) {}
+                try {
+                    this.players[openPlayer].setMediaTime(0L);
+                }
+                catch (MediaException ignored2) {}
+                this.players[openPlayer].start();
+                final short[] playerUseCounts = this.playerUseCounts;
+                final int n = openPlayer;
+                ++playerUseCounts[n];
+                this.soundPlaying = true;
+            }
+            catch (Exception ignored3) {}
+        }
+    }
+    
+    public void stopPlayers(final int a1) {
+        for (int i = 0; i < this.playerCount; ++i) {
+            if (this.players[i] != null) {
+                try {
+                    this.players[i].stop();
+                }
+                catch (MediaException ignored) {}
+            }
+        }
+        this.soundPlaying = false;
+    }
+    
+    public void stopSounds() {
+        this.stopPlayers(0);
+    }
+    
+    public void playerUpdate(final Player player, final String s, final Object o) {
+        if (s.equals("endOfMedia") || s.equals("stopped") || s.equals("deviceUnavailable") || s.equals("closed")) {
+            int i;
+            for (i = 0; i < this.playerCount && this.players[i] != player; ++i) {
+            }
+            if (i < this.playerCount && this.playerLooping[i]) {
+                this.playerLooping[i] = false;
+                this.releaseSound(this.playerSounds[i]);
+            }
+            this.soundPlaying = false;
+        }
+    }
+    
+    public int openPlayer(final int n) throws MediaException, IOException {
+        int playerSlot = this.findPlayerSlot(n);
+        if (playerSlot ==  -1) {
+            playerSlot = this.allocatePlayerSlot();
+            this.playerSounds[playerSlot] = (short)n;
+            this.playerUseCounts[playerSlot] = 0;
+        }
+        if (this.playerStreams[playerSlot] == null) {
+            byte[] array = TrialMidlet.readResourceEntry(n);
+            int n2;
+            if (array == null) {
+                int n3 = 0;
+                while (n3 < GameCanvas.audioExtensions.length) {
+                    array = TrialMidlet.readResourceBytes(new StringBuffer().append("/_").append(Integer.toHexString(n).toUpperCase()).append(".").append(GameCanvas.audioExtensions[n3]).toString());
+                    if (array != null) {
+                        break;
+                    }
+                    ++n3;
+                }
+                if (array == null) {
+                    throw new IOException();
+                }
+                n2 = n3;
+            }
+            else {
+                n2 = this.resources.getSelectedFlag() - 3;
+            }
+            this.bufferedBytes += array.length;
+            this.playerStreams[playerSlot] = new ByteArrayInputStream(array);
+            this.playerTypes[playerSlot] = n2;
+        }
+        this.playerStreams[playerSlot].reset();
+        if (this.players[playerSlot] == null) {
+            this.players[playerSlot] = Manager.createPlayer(this.playerStreams[playerSlot], GameCanvas.audioMimeTypes[this.playerTypes[playerSlot]]);
+            this.players[playerSlot].addPlayerListener(this);
+        }
+        this.prefetchPlayer(playerSlot);
+        return playerSlot;
+    }
+    
+    public void releaseSound(final int n) {
+        final int playerSlot = this.findPlayerSlot(n);
+        if (playerSlot != -1) {
+            try {
+                this.releasePlayer(playerSlot, false);
+                this.playerStreams[playerSlot] = null;
+                this.playerSounds[playerSlot] = 0;
+                if (playerSlot == this.playerCount - 1) {
+                    --this.playerCount;
+                }
+            }
+            catch (Exception ex) {}
+        }
+    }
+    
+    private void growPlayerArrays(final int n) {
+        final Player[] players = this.players;
+        final boolean[] playerLooping = this.playerLooping;
+        final short[] playerSounds = this.playerSounds;
+        final short[] playerUseCounts = this.playerUseCounts;
+        final InputStream[] playerStreams = this.playerStreams;
+        final int[] playerTypes = this.playerTypes;
+        this.players = new Player[n];
+        this.playerSounds = new short[n];
+        this.playerLooping = new boolean[n];
+        this.playerUseCounts = new short[n];
+        this.playerStreams = new InputStream[n];
+        this.playerTypes = new int[n];
+        if (players != null) {
+            System.arraycopy(players, 0, this.players, 0, this.playerCount);
+            System.arraycopy(playerLooping, 0, this.playerLooping, 0, this.playerCount);
+            System.arraycopy(playerSounds, 0, this.playerSounds, 0, this.playerCount);
+            System.arraycopy(playerUseCounts, 0, this.playerUseCounts, 0, this.playerCount);
+            System.arraycopy(playerStreams, 0, this.playerStreams, 0, this.playerCount);
+            System.arraycopy(playerTypes, 0, this.playerTypes, 0, this.playerCount);
+        }
+        this.playerCapacity = n;
+    }
+    
+    private int findPlayerSlot(final int n) {
+        int n2 = 0;
+        while (n2 < this.playerCount && this.playerSounds[n2] != n) {
+            ++n2;
+        }
+        if (n2 < this.playerCount) {
+            return n2;
+        }
+        return-1;
+    }
+    
+    private int allocatePlayerSlot() {
+        int n = 0;
+        while (n < this.playerCount && this.playerSounds[n] >  0) {
+            ++n;
+        }
+        if (n == this.playerCount) {
+            if (this.playerCount == this.playerCapacity) {
+                this.growPlayerArrays(this.playerCapacity + 5);
+            }
+            ++this.playerCount;
+        }
+        return n;
+    }
+    
+    // Evicts least-used prefetched players until there is room, then prefetches this one
+    private void prefetchPlayer(final int a1) {
+        final int state = this.players[a1].getState();
+        if (state != 0x12c && state != 0x190) {
+            while (this.activePlayers >= this.maxActivePlayers || this.bufferedBytes > this.maxBufferedBytes) {
+                int n = -1;
+                int n2 = Integer.MAX_VALUE;
+                for (int i = 0; i < this.playerCount; ++i) {
+                    if (a1 != i && this.players[i] != null) {
+                        final int state2 = this.players[i].getState();
+                        if ((state2 == 0x12c || state2 == 0x190 || this.bufferedBytes > this.maxBufferedBytes) && this.playerUseCounts[i] < n2) {
+                            n = i;
+                            n2 = this.playerUseCounts[i];
+                        }
+                    }
+                }
+                if (n == -1) {
+                    return;
+                }
+                this.releasePlayer(n, this.stopOnPreempt);
+            }
+            try {
+                this.players[a1].prefetch();
+                ++this.activePlayers;
+            }
+            catch (Exception ignored) {}
+        }
+    }
+    
+    private void releasePlayer(final int a1, boolean a2) {
+        final int state = this.players[a1].getState();
+        if (state == 0x12c || state == 0x190) {
+            --this.activePlayers;
+        }
+        if (this.bufferedBytes > this.maxBufferedBytes) {
+            a2 = false;
+        }
+        if (a2) {
+            try {
+                this.players[a1].stop();
+                this.players[a1].deallocate();
+            }
+            catch (Exception ex) {}
+        }
+        else {
+            this.players[a1].close();
+            this.players[a1] = null;
+        }
+        if (this.bufferedBytes > this.maxBufferedBytes) {
+            try {
+                this.playerStreams[a1].reset();
+                this.bufferedBytes -= this.playerStreams[a1].available();
+                this.playerStreams[a1] = null;
+            }
+            catch (Exception ex2) {}
+        }
+    }
+    
+    public void initUi(final TrialMidlet lz) throws IOException {
+        this.initialize(lz);
+        this.createCommands();
+        this.continueLabel = lz.strings[1];
+        this.infoLabel = lz.strings[3];
+        this.togglesLabel = lz.strings[20];
+        this.highScoresLabel = lz.strings[2];
+        this.exitLabel = lz.strings[10];
+        this.optionsLabel = lz.strings[34];
+        this.createOptionsForm();
+        this.menuIcons = new Image[7];
+        for (int i = 0; i < this.menuIcons.length; ++i) {
+            this.menuIcons[i] = this.loadMenuIcon(6 + i);
+        }
+        this.showInfo(lz.strings[39]);
+        this.aboutLabel = lz.strings[11];
+        (this.aboutForm = new Form(lz.strings[11])).append(new StringBuffer().append(lz.strings[36]).append(((MIDlet)lz).getAppProperty("MIDlet-Version")).append("\n(2004/08/23 14:38h)").toString());
+        this.aboutForm.setCommandListener(this);
+        this.aboutForm.addCommand(this.okCommand);
+    }
+    
+    public void createOptionsForm() {
+        (this.optionsForm = new Form(this.resources.strings[34])).append(this.resources.strings[35]);
+        ((Displayable)this.optionsForm).addCommand(this.newGameCommand);
+        ((Displayable)this.optionsForm).addCommand(this.resumeCommand);
+        ((Displayable)this.optionsForm).setCommandListener(this);
+    }
+    
+    public void createCommands() {
+        this.newGameCommand = new Command(this.resources.strings[32], 4, 0);
+        this.resumeCommand = new Command(this.resources.strings[13], 2, 0);
+        this.okCommand = new Command(this.resources.strings[13], 2, 0);
+    }
+    
+    public void showMainMenu() {
+        final boolean savedGame = this.hasSavedGame();
+        (this.mainMenu = new List(this.resources.strings[40], 3)).append(this.playLabel = this.resources.strings[this.started ? 1 : (savedGame ? 14 : 28)], this.menuIcons[0]);
+        if (savedGame || this.started) {
+            this.mainMenu.append(this.optionsLabel, this.menuIcons[0]);
+        }
+        // Extra items come in triples: label, icon, visibility flags
+        final Vector extraMenuItems = this.getExtraMenuItems();
+        if (extraMenuItems != null) {
+            for (int i = 0; i < extraMenuItems.size() / 3; ++i) {
+                final int intValue = ((Integer)extraMenuItems.elementAt(i * 3 + 2)).intValue();
+                if ((!this.started && (intValue & 0x1) == 0x1) || (this.started && (intValue & 0x2) == 0x2)) {
+                    this.mainMenu.append((String)extraMenuItems.elementAt(i * 3), (Image)extraMenuItems.elementAt(i * 3 + 1));
+                }
+            }
+        }
+        this.mainMenu.append(this.infoLabel, this.menuIcons[1]);
+        this.mainMenu.append(this.togglesLabel, this.menuIcons[2]);
+        this.mainMenu.append(this.highScoresLabel, this.menuIcons[3]);
+        this.mainMenu.append(this.aboutLabel, this.menuIcons[1]);
+        this.mainMenu.append(this.exitLabel, this.menuIcons[4]);
+        this.mainMenu.setCommandListener(this);
+        if (this.extraMenuCommand != null) {
+            ((Displayable)this.mainMenu).addCommand(this.extraMenuCommand);
+        }
+    }
+    
+    public Vector getExtraMenuItems() {
+        return null;
+    }
+    
+    Image loadMenuIcon(final int a1) {
+        try {
+            return this.loadImage(a1);
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+    
+    public void showHighScores() {
+        final Form form = new Form(this.resources.strings[2]);
+        final StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < this.resources.entryCount; ++i) {
+            sb.append(i + 1);
+            sb.append(". ");
+            sb.append(this.resources.entryNames[i]);
+            sb.append(" ");
+            sb.append(this.resources.entryValues[i]);
+            sb.append("\n");
+        }
+        form.append(sb.toString());
+        form.addCommand(this.okCommand);
+        form.setCommandListener(this);
+        this.setDisplay(form);
+    }
+    
+    public void showInfo(final String s) {
+        (this.infoForm = new Form(this.resources.strings[3])).append(s);
+        this.infoForm.setCommandListener(this);
+        this.infoForm.addCommand(this.okCommand);
+    }
+    
+    public void showMenu() {
+        this.setDisplay(this.mainMenu);
+    }
+    
+    public void showStartScreen() {
+        this.setDisplay(this);
+    }
+    
+    public void showInfoForm() {
+        this.setDisplay(this.infoForm);
+    }
+    
+    public void showAboutForm() {
+        this.setDisplay(this.aboutForm);
+    }
+    
+    public void showToggles() {
+        this.togglesList = new List(this.resources.strings[20], 3);
+        if (this.musicIndex != -1) {
+            this.togglesList.append(this.resources.strings[4], null);
+        }
+        if (this.sfxIndex != -1) {
+            this.togglesList.append(this.resources.strings[5], null);
+        }
+        if (this.vibrationIndex != -1) {
+            this.togglesList.append(this.resources.strings[6], null);
+        }
+        if (this.extraOptionIndex != -1) {
+            this.togglesList.append(this.resources.strings[7], null);
+        }
+        if (this.extraOptions != null) {
+            for (int i = 0; i < this.extraOptions.length; ++i) {
+                this.togglesList.append(this.extraOptions[i], null);
+            }
+        }
+        ((Displayable)this.togglesList).setCommandListener(this);
+        ((Displayable)this.togglesList).addCommand(this.okCommand);
+        this.applyOptions(this.optionStates);
+        this.setDisplay(this.togglesList);
+    }
+    
+    public void setToggle(final int a1, final boolean a2) {
+        this.setOption(a1, a2);
+        if (this.togglesList != null) {
+            this.togglesList.set(a1, this.togglesList.getString(a1), a2 ? this.menuIcons[6] : this.menuIcons[5]);
+        }
+    }
+    
+    public void onMenuItem(final String a1) {
+    }
+    
+    public void commandAction(final Command command, final Displayable displayable) {
+        this.handleCommand(command, displayable);
+        if (command == this.okCommand || command == this.resumeCommand) {
+            this.startTransition(this.nextState);
+        }
+        else if (command == this.newGameCommand) {
+            if (displayable == this.optionsForm) {
+                this.newGame();
+                this.startTransition(2);
+            }
+            else {
+                this.changeState(1);
+            }
+        }
+        if (displayable == this.togglesList && command == List.SELECT_COMMAND) {
+            final int selectedIndex = this.togglesList.getSelectedIndex();
+            this.setToggle(selectedIndex, !this.isOptionOn(selectedIndex));
+        }
+        else if (displayable == this.mainMenu) {
+            final String string = this.mainMenu.getString(this.mainMenu.getSelectedIndex());
+            if (string == this.playLabel) {
+                this.startTransition(2);
+            }
+            else if (string == this.optionsLabel) {
+                this.nextState = 1;
+                this.setDisplay(this.optionsForm);
+            }
+            else if (string == this.infoLabel) {
+                this.startTransition(4);
+            }
+            else if (string == this.highScoresLabel) {
+                this.startTransition(3);
+            }
+            else if (string == this.aboutLabel) {
+                this.startTransition(5);
+            }
+            else if (string == this.togglesLabel) {
+                this.startTransition(6);
+            }
+            else if (string == this.exitLabel) {
+                this.resources.destroyApp(true);
+            }
+            else {
+                this.onMenuItem(string);
+            }
+        }
+    }
+    
+    void startTransition(final int transitionTarget) {
+        this.transitionTarget = transitionTarget;
+        (this.transitionThread = new Thread(this)).start();
+    }
+    
+    public void run() {
+        if (Thread.currentThread() == this.transitionThread) {
+            this.changeState(this.transitionTarget);
+            return;
+        }
+        this.threadBody();
+    }
+    
+    public void initMenus(final TrialMidlet lz) throws IOException {
+        this.initUi(lz);
+    }
+    
+    public void loadGame(final TrialMidlet lz) throws IOException {
+        this.initMenus(lz);
+    }
+    
+    public boolean hasSavedGame() {
+        return this.resources.getSetting("lvl") != null;
+    }
+    
+    public void restoreGame() {
+        this.stopSounds();
+        final String setting = this.resources.getSetting("lvl");
+        if (setting == null) {
+            this.level = 0;
+        }
+        else {
+            this.level = Integer.valueOf(setting).intValue() - 1;
+        }
+        final String setting2 = this.resources.getSetting("liv");
+        if (setting2 == null) {
+            this.lives = 3;
+        }
+        else {
+            this.lives = Integer.valueOf(setting2).intValue();
+        }
+        final String setting3 = this.resources.getSetting("sco");
+        if (setting3 == null) {
+            this.score = 0;
+        }
+        else {
+            this.score = Integer.valueOf(setting3).intValue();
+        }
+        this.nextLevel();
+    }
+    
+    public void newGame() {
+        this.stopSounds();
+        this.score = 0;
+        this.level = 0;
+        this.lives = 3;
+        this.nextLevel();
+    }
+    
+    public void loadImages() throws IOException {
+        this.setLoadProgress(0);
+        this.setLoadProgress(5);
+        int i = 0;
+        try {
+            while (i < 3) {
+                this.paddleImages[i] = this.loadImage(74 + i);
+                ++i;
+            }
+            this.setLoadProgress(20);
+            this.digitsImage = this.loadImage(77);
+            this.panelImage = this.loadImage(78);
+            this.ballImage = this.loadImage(79);
+            this.setLoadProgress(40);
+            for (int j = 0; j < 16; ++j) {
+                this.brickImages[j] = this.loadImage(16 + j);
+            }
+            this.setLoadProgress(60);
+            for (int k = 16; k < 28; ++k) {
+                this.brickImages[k] = this.brickImages[8 + k % 8];
+            }
+            this.setLoadProgress(75);
+            for (int l = 0; l < 5; ++l) {
+                this.powerUpImages[l] = this.loadImage(33 + l);
+            }
+        }
+        catch (IOException ex) {}
+        this.tileWidth = this.brickImages[0].getWidth();
+        this.tileHeight = this.brickImages[0].getHeight();
+        this.boardX = 0;
+        this.boardY = 0;
+        this.boardWidth = 8 * this.tileWidth;
+        this.isLandscape = (this.panelImage.getWidth() > this.panelImage.getHeight());
+        this.boardHeight = this.screenHeight;
+        if (this.isLandscape) {
+            this.boardHeight -= this.panelImage.getHeight();
+        }
+        this.fieldHeightScaled = (this.boardHeight - 11 * this.tileHeight << 8) / this.tileHeight;
+        if (this.isLandscape) {
+            this.panelX = this.boardX;
+            this.panelY = this.boardHeight;
+        }
+        else {
+            this.panelX = this.boardWidth;
+            this.panelY = this.boardY;
+        }
+        this.ballRadiusX = 128 * (this.ballImage.getWidth() - 1) / this.tileWidth;
+        this.ballRadiusY = this.ballRadiusX * this.tileWidth / this.tileHeight;
+        this.setPaddleImage(1);
+        this.setLoadProgress(85);
+        this.scoreX = this.panelX + 3;
+        this.scoreY = this.panelY + 100;
+        this.levelX = this.panelX + 8;
+        this.levelY = this.panelY + 55;
+        this.livesX = this.panelX + 8;
+        this.livesY = this.panelY + 179;
+        if (this.isStandardScreen) {
+            this.levelDigitImages = new Image[10];
+            for (int n = 0; n < 10; ++n) {
+                this.setLoadProgress((n + 1) * 99 / 11);
+                this.levelDigitImages[n] = this.loadImage(48 + n);
+            }
+        }
+        if (this.isLandscape) {
+            this.boardBuffer = Image.createImage(this.boardWidth, this.boardHeight + this.panelImage.getHeight());
+        }
+        else {
+            this.boardBuffer = Image.createImage(this.boardWidth + this.panelImage.getWidth(), this.boardHeight);
+        }
+        this.boardGraphics = this.boardBuffer.getGraphics();
+        this.setLoadProgress(100);
+        this.setFrameRate(12);
+        this.playSound(0, 224);
+        System.gc();
+    }
+    
+    // Launches the ball held on the paddle, if any, and holds a new one on the given side
+    void setPendingBalls(final int pendingBalls) {
+        if (this.pendingBalls !=  0 && this.ballCount < 3) {
+            final int ballCount = this.ballCount;
+            this.ballStates[ballCount * 4 + 0] = this.paddleX + this.paddleHalfWidth * this.pendingBalls;
+            this.ballStates[ballCount * 4 + 1] = 2816 + this.fieldHeightScaled - this.paddleHeight;
+            this.ballStates[ballCount * 4 + 2] = 32 * this.pendingBalls;
+            this.ballStates[ballCount * 4 + 3] = -32 * this.tileWidth / this.tileHeight;
+            ++this.ballCount;
+        }
+        this.pendingBalls = pendingBalls;
+    }
+    
+    public void updateGame(final long a1) {
+        try {
+            this.previousKeys = this.currentKeys;
+            this.currentKeys = this.getHeldKeys();
+            this.pressedEdge = (this.currentKeys & ~this.previousKeys);
+            this.paddleDirection = 0;
+            if ((this.pressedEdge & 0x140000L) !=  0x0L && this.bricksLeft > 0) {
+                this.launchRequested = true;
+            }
+            if ((this.currentKeys & 0x20000L) !=  0x0L) {
+                this.paddleDirection = 1;
+            }
+            if ((this.currentKeys & 0x10000L) !=  0x0L) {
+                this.paddleDirection = -1;
+            }
+            if (this.bricksLeft <= 0) {
+                this.ballCount = 0;
+                if ((this.currentKeys & 0x100000L) !=  0x0L) {
+                    this.nextLevel();
+                }
+            }
+            this.paddleVelocity *= 3;
+            this.paddleVelocity /= 4;
+            this.paddleVelocity += this.paddleDirection * this.maxVelocity / 3;
+            if (this.paddleVelocity > this.maxVelocity) {
+                this.paddleVelocity = this.maxVelocity;
+            }
+            else if (this.paddleVelocity < -this.maxVelocity) {
+                this.paddleVelocity = -this.maxVelocity;
+            }
+            this.paddleX += this.paddleVelocity;
+            if (this.paddleX > 2048 - this.paddleHalfWidth) {
+                final int n = 2048;
+                this.paddleX = n - this.paddleHalfWidth;
+                this.paddleVelocity = 0;
+            }
+            if (this.paddleX < 0 + this.paddleHalfWidth) {
+                this.paddleX = 0 + this.paddleHalfWidth;
+                this.paddleVelocity = 0;
+            }
+            if (this.launchRequested) {
+                this.launchRequested = false;
+                this.setPendingBalls(0);
+            }
+            for (int i = 0; i < 4; ++i) {
+                for (int j = 0; j < this.ballCount * 4; j += 4) {
+                    this.ballStates[j + 0] += this.ballStates[j + 2];
+                    this.ballStates[j + 1] += this.ballStates[j + 3];
+                    if (this.ballStates[j + 0] - this.ballRadiusX < 0) {
+                        this.ballStates[j + 0] = this.ballRadiusX;
+                        this.ballStates[j + 2] = -this.ballStates[j + 2];
+                        try {
+                            this.playSound(0, 80);
+                        }
+                        catch (RuntimeException ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                    else if (this.ballStates[j + 0] + this.ballRadiusX > 2048) {
+                        this.ballStates[j + 0] = 2048 - this.ballRadiusX;
+                        this.ballStates[j + 2] = -this.ballStates[j + 2];
+                        try {
+                            this.playSound(0, 80);
+                        }
+                        catch (RuntimeException ex2) {
+                            ex2.printStackTrace();
+                        }
+                    }
+                    if (this.ballStates[j + 1] - this.ballRadiusY < 0) {
+                        this.ballStates[j + 1] = this.ballRadiusY;
+                        this.ballStates[j + 3] = -this.ballStates[j + 3];
+                        try {
+                            this.playSound(0, 80);
+                        }
+                        catch (RuntimeException ex3) {
+                            ex3.printStackTrace();
+                        }
+                    }
+                    else if (this.ballStates[j + 1] + this.ballRadiusY > 2816 + this.fieldHeightScaled) {
+                        // Ball fell out; a stopped ball is removed below
+                        this.ballStates[j + 3] = (this.ballStates[j + 2] = 0);
+                    }
+                    final int n4 = this.ballStates[j + 0];
+                    final int n5 = this.ballStates[j + 1];
+                    final int n6 = n4 >> 8;
+                    final int n7 = n5 >> 8;
+                    final int max = Math.max(n6 - 1, 0);
+                    final int max2 = Math.max(n7 - 1, 0);
+                    final int min = Math.min(n6 + 1, 7);
+                    final int min2 = Math.min(n7 + 1, 10);
+                    boolean b = false;
+                    for (int k = max2; k <= min2; ++k) {
+                        for (int l = max; l <= min; ++l) {
+                            final int n8 = l + k * 8;
+                            final byte b2 = this.brickGrid[n8];
+                            if (b2 !=  0 && n4 + this.ballRadiusX > l << 8 && n4 - this.ballRadiusX < l + 1 << 8 && n5 + this.ballRadiusY > k << 8 && n5 - this.ballRadiusY < k + 1 << 8) {
+                                try {
+                                    this.playSound(0, 81);
+                                }
+                                catch (RuntimeException ex4) {
+                                    ex4.printStackTrace();
+                                }
+                                this.redraw = true;
+                                if (b2 <= 16) {
+                                    this.score += 10;
+                                    this.brickGrid[n8] = 0;
+                                    --this.bricksLeft;
+                                    if (this.powerUpKind == 0 && TrialMidlet.nextRandom(100) <= 20) {
+                                        this.powerUpKind = TrialMidlet.nextRandom(5) + 1;
+                                        if (this.powerUpKind != 1 || TrialMidlet.nextRandom(this.level + 1) == 0) {
+                                            this.powerUpX = (l << 8) + 128 - (this.powerUpImages[this.powerUpKind - 1].getWidth() << 7) / this.tileWidth;
+                                            this.powerUpY = (k << 8) + 128 - (this.powerUpImages[this.powerUpKind - 1].getHeight() << 7) / this.tileHeight;
+                                        }
+                                        else {
+                                            this.powerUpKind = 0;
+                                        }
+                                    }
+                                }
+                                else if (b2 <= 28) {
+                                    // Strong bricks lose one level of strength
+                                    this.score += 5;
+                                    this.brickGrid[n8] -= 8;
+                                }
+                                this.drawBrick(l, k, this.brickGrid[n8]);
+                                int n9 = n4 - (l << 8) - 128;
+                                int n10 = n5 - (k << 8) - 128;
+                                if (this.ballStates[j + 2] > 0) {
+                                    n9 *= -1;
+                                }
+                                if (this.ballStates[j + 3] > 0) {
+                                    n10 *= -1;
+                                }
+                                if (n9 > n10) {
+                                    this.ballStates[j + 2] = -this.ballStates[j + 2];
+                                }
+                                else {
+                                    this.ballStates[j + 3] = -this.ballStates[j + 3];
+                                }
+                                b = true;
+                                break;
+                            }
+                        }
+                        if (b) {
+                            break;
+                        }
+                    }
+                    if (this.ballStates[j + 3] > 0 && this.ballStates[j + 1] + this.ballRadiusY > 2816 + this.fieldHeightScaled - this.paddleHeight && this.ballStates[j + 0] + this.ballRadiusX > this.paddleX - this.paddleHalfWidth && this.ballStates[j + 0] - this.ballRadiusX < this.paddleX + this.paddleHalfWidth) {
+                        this.ballStates[j + 1] = 2816 + this.fieldHeightScaled - this.paddleHeight - this.ballRadiusY;
+                        this.ballStates[j + 3] = -this.ballStates[j + 3];
+                        this.ballStates[j + 2] += this.paddleVelocity / 4;
+                        // Hits near the paddle edge deflect the ball sideways
+                        final int n15 = this.paddleHalfWidth + this.ballRadiusX - Math.abs(this.ballStates[j + 0] - this.paddleX);
+                        final int n16 = this.paddleHeight / 2 + this.ballRadiusX;
+                        if (n15 <= n16) {
+                            if (this.ballStates[j + 0] > this.paddleX) {
+                                this.ballStates[j + 2] += (n16 - n15) * this.ballSpeed / n16;
+                            }
+                            else {
+                                this.ballStates[j + 2] -= (n16 - n15) * this.ballSpeed / n16;
+                            }
+                        }
+                        if (this.powerUpMode == 3) {
+                            // Sticky paddle: the ball is caught and held
+                            this.ballStates[j + 3] = (this.ballStates[j + 2] = 0);
+                            this.setPendingBalls((this.ballStates[j + 0] > this.paddleX) ? 1 : -1);
+                        }
+                        else {
+                            try {
+                                this.playSound(0, 80);
+                            }
+                            catch (RuntimeException ex5) {
+                                ex5.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            }
+            if (this.powerUpTimer !=  0) {
+                --this.powerUpTimer;
+                if (this.powerUpTimer ==  0) {
+                    this.powerUpMode = 0;
+                    this.setPaddleImage(1);
+                }
+            }
+            if (this.powerUpKind !=  0 && this.powerUpY > 2816 + this.fieldHeightScaled) {
+                this.powerUpKind = 0;
+            }
+            if (this.powerUpKind !=  0) {
+                this.powerUpY += this.ballSpeed * 2;
+                if (this.powerUpY + (this.powerUpImages[this.powerUpKind - 1].getHeight() << 8) / this.tileHeight > 2816 + this.fieldHeightScaled - this.paddleHeight && this.powerUpX + (this.powerUpImages[this.powerUpKind - 1].getWidth() << 8) / this.tileWidth > this.paddleX - this.paddleHalfWidth && this.powerUpX < this.paddleX + this.paddleHalfWidth) {
+                    this.redraw = true;
+                    if (this.powerUpKind == 1) {
+                        if (this.lives < 9) {
+                            ++this.lives;
+                        }
+                    }
+                    else if (this.powerUpKind == 2) {
+                        if (this.ballCount + ((this.pendingBalls == 0) ? 0 : 1) < 3) {
+                            this.setPendingBalls(1);
+                        }
+                    }
+                    else if (this.powerUpKind == 3) {
+                        this.powerUpMode = 3;
+                        this.powerUpTimer = 300;
+                        this.setPaddleImage(1);
+                    }
+                    else if (this.powerUpKind == 4) {
+                        if (this.powerUpMode == 5) {
+                            this.powerUpMode = 0;
+                            this.setPaddleImage(1);
+                        }
+                        else {
+                            this.powerUpMode = 4;
+                            this.setPaddleImage(0);
+                        }
+                        this.powerUpTimer = 300;
+                    }
+                    else if (this.powerUpKind == 5) {
+                        if (this.powerUpMode == 4) {
+                            this.powerUpMode = 0;
+                            this.setPaddleImage(1);
+                        }
+                        else {
+                            this.powerUpMode = 5;
+                            this.setPaddleImage(2);
+                        }
+                        this.powerUpTimer = 300;
+                    }
+                    this.powerUpKind = 0;
+                }
+            }
+            // Drop stopped balls and normalize the speed of the rest
+            int n19 = 0;
+            for (int n20 = 0; n20 < this.ballCount * 4; n20 += 4) {
+                if (this.ballStates[n20 + 2] !=  0 || this.ballStates[n20 + 3] !=  0) {
+                    this.ballStates[n19 + 0] = this.ballStates[n20 + 0];
+                    this.ballStates[n19 + 1] = this.ballStates[n20 + 1];
+                    if (Math.abs(this.ballStates[n20 + 3]) * 3 < this.ballSpeed * 2) {
+                        if (this.ballStates[n20 + 3] > 0) {
+                            this.ballStates[n20 + 3] = this.ballSpeed * 2 / 3;
+                        }
+                        else {
+                            this.ballStates[n20 + 3] = -this.ballSpeed * 2 / 3;
+                        }
+                    }
+                    final int n21 = Math.abs(this.ballStates[n20 + 2]) + Math.abs(this.ballStates[n20 + 3]) * this.tileHeight / this.tileWidth;
+                    this.ballStates[n19 + 2] = this.ballStates[n20 + 2] * this.ballSpeed / n21;
+                    this.ballStates[n19 + 3] = this.ballStates[n20 + 3] * this.ballSpeed / n21;
+                    n19 += 4;
+                }
+            }
+            this.ballCount = n19 / 4;
+            if (this.ballCount !=  0 || this.pendingBalls !=  0 || this.bricksLeft <= 0) {
+                return;
+            }
+            if (this.lives !=  0) {
+                --this.lives;
+                this.setPendingBalls(1);
+                this.redraw = true;
+                return;
+            }
+            this.resources.putSetting("lvl", null, true);
+            this.resources.putSetting("liv", null, true);
+            this.resources.putSetting("sco", null, true);
+            this.requestStop();
+        }
+        catch (RuntimeException ex6) {
+            ex6.printStackTrace();
+        }
+    }
+    
+    public void paintGame(final Graphics g) {
+        if (this.getState2() != 2) {
+            this.paintLoading(g);
+            return;
+        }
+        if (this.redraw) {
+            this.redraw = false;
+            this.boardGraphics.drawImage(this.panelImage, this.panelX, this.panelY, 0);
+            this.drawNumber(this.boardGraphics, this.levelX, this.levelY, this.level, 2);
+            this.drawNumber(this.boardGraphics, this.scoreX, this.scoreY, this.score, 4);
+            this.drawNumber(this.boardGraphics, this.livesX, this.livesY, this.lives, 2);
+        }
+        g.drawImage(this.boardBuffer, this.boardX, this.boardY, 0);
+        if (this.powerUpKind !=  0) {
+            final int x = this.boardX + this.powerUpX * this.tileWidth >> 8;
+            final int y = this.boardY + this.powerUpY * this.tileHeight >> 8;
+            g.setClip(this.boardX, this.boardY, this.boardWidth, this.boardHeight);
+            g.drawImage(this.powerUpImages[this.powerUpKind - 1], x, y, 0);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        }
+        for (int i = 0; i < this.ballCount * 4; i += 4) {
+            final int n = this.boardX + ((this.ballStates[i + 0] - this.ballRadiusX) * this.tileWidth >> 8);
+            final int n2 = this.boardY + ((this.ballStates[i + 1] - this.ballRadiusY) * this.tileHeight >> 8);
+            g.drawImage(this.ballImage, n, n2, 0);
+        }
+        final int n3 = this.boardX + ((this.paddleX - this.paddleHalfWidth) * this.tileWidth >> 8);
+        final int n4 = this.boardY + this.boardHeight - (this.paddleHeight * this.tileHeight >> 8);
+        g.drawImage(this.paddleImage, n3, n4, 0);
+        if (this.pendingBalls !=  0) {
+            final int n5 = this.boardX + ((this.paddleX + this.paddleHalfWidth * this.pendingBalls) * this.tileWidth >> 8) - this.ballImage.getWidth() / 2 - this.ballImage.getWidth() / 2 * this.pendingBalls;
+            final int n6 = this.boardY + this.boardHeight - (this.paddleHeight * this.tileHeight >> 8) - this.ballImage.getHeight();
+            g.drawImage(this.ballImage, n5, n6, 0);
+        }
+    }
+    
+    // Hidden key sequence; once matched, the next key can skip or clear the level
+    public void handleCheatKeys(final long a1) {
+        this.processKeys(a1);
+        if (this.codeEntry) {
+            if (this.codeMatched) {
+                if ((a1 &  0x100L) !=  0x0L) {
+                    this.nextLevel();
+                }
+                if ((a1 &  0x200L) !=  0x0L) {
+                    this.bricksLeft = 0;
+                }
+                this.codeEntry = false;
+                this.codeMatched = false;
+            }
+            if ((a1 &  0x8L) !=  0x0L) {
+                this.codeKey = 0;
+            }
+            else if ((a1 &  0x10L) !=  0x0L) {
+                this.codeKey = 1;
+            }
+            else if ((a1 &  0x40L) !=  0x0L) {
+                this.codeKey = 2;
+            }
+            this.codeBuffer = (this.codeBuffer << 4 | this.codeKey);
+            if ((this.codeBuffer & 0xfffffff) ==  0x1022121) {
+                this.codeMatched = true;
+            }
+        }
+        if ((a1 &  0x400L) !=  0x0L) {
+            this.codeEntry = true;
+        }
+    }
+    
+    public int getScore() {
+        return this.score;
+    }
+    
+    void setPaddleImage(final int a1) {
+        this.paddleImage = this.paddleImages[a1];
+        this.paddleHalfWidth = 128 * this.paddleImage.getWidth() / this.tileWidth;
+        this.paddleHeight = (256 * this.paddleImage.getHeight() + 128) / this.tileHeight;
+    }
+    
+    void nextLevel() {
+        ++this.level;
+        this.resources.putSetting("lvl", new StringBuffer().append("").append(this.level).toString(), true);
+        this.resources.putSetting("liv", new StringBuffer().append("").append(this.lives).toString(), true);
+        this.resources.putSetting("sco", new StringBuffer().append("").append(this.score).toString(), true);
+        if (this.isStandardScreen) {
+            this.levelBackground = this.levelDigitImages[(this.level - 1) % 10];
+        }
+        else {
+            try {
+                this.levelBackground = this.loadImage(48 + (this.level - 1) % 10);
+            }
+            catch (IOException ex) {}
+        }
+        if (this.levelBackground == null) {
+            try {
+                this.levelBackground = Image.createImage(new StringBuffer().append("/_").append(48 + (this.level - 1) % 10).append(".png").toString());
+            }
+            catch (Exception ex2) {}
+        }
+        this.ballSpeed = this.baseSpeed + this.speedStep * (this.level - 1);
+        this.ballCount = 0;
+        this.pendingBalls = 1;
+        this.powerUpMode = 0;
+        this.powerUpTimer = 0;
+        this.powerUpKind = 0;
+        this.setPaddleImage(1);
+        this.paddleX = 1024;
+        // Random top-left quarter, mirrored horizontally, then vertically
+        for (int i = 0; i < 6; ++i) {
+            for (int j = 0; j < 4; ++j) {
+                int nextInt = TrialMidlet.nextRandom(2) * 4 + 1 + TrialMidlet.nextRandom(4);
+                if (TrialMidlet.nextRandom(this.level * 200) > TrialMidlet.nextRandom(1000)) {
+                    nextInt += 12;
+                }
+                if (i == 0 && TrialMidlet.nextRandom(3) ==  0) {
+                    nextInt = 0;
+                }
+                if (j == 0 && TrialMidlet.nextRandom(3) ==  0) {
+                    nextInt = 0;
+                }
+                if (i == 1 && TrialMidlet.nextRandom(8) ==  0) {
+                    nextInt = 0;
+                }
+                if (j == 1 && TrialMidlet.nextRandom(8) ==  0) {
+                    nextInt = 0;
+                }
+                this.brickGrid[j + i * 8] = (byte)nextInt;
+            }
+        }
+        for (int k = 0; k < 6; ++k) {
+            for (int l = 0; l < 4; ++l) {
+                this.brickGrid[7 - l + k * 8] = this.brickGrid[l + k * 8];
+            }
+        }
+        for (int n = 0; n < 5; ++n) {
+            for (int n2 = 0; n2 < 8; ++n2) {
+                this.brickGrid[n2 + (10 - n) * 8] = this.brickGrid[n2 + n * 8];
+            }
+        }
+        this.bricksLeft = 0;
+        for (int n3 = 0; n3 < 11; ++n3) {
+            for (int n4 = 0; n4 < 8; ++n4) {
+                if (this.brickGrid[n4 + n3 * 8] !=  0) {
+                    ++this.bricksLeft;
+                }
+            }
+        }
+        this.redraw = true;
+        this.redrawBoard();
+    }
+    
+    void drawNumber(final Graphics g, final int x, final int y, int n, final int n2) {
+        final int height = this.digitsImage.getHeight() / 10;
+        final int width = this.digitsImage.getWidth();
+        g.setClip(x, y, width * 5, height);
+        for (int i = n2 - 1; i >= 0; --i) {
+            g.drawImage(this.digitsImage, x + i * width, y - height * ((n + 9) % 10), 0);
+            n /= 10;
+        }
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+    }
+    
+    void drawBrick(final int n, final int n2, final int n3) {
+        this.boardGraphics.setColor(0, 0, 0);
+        this.boardGraphics.fillRect(n * this.tileWidth, n2 * this.tileHeight, this.brickImages[0].getWidth(), this.brickImages[0].getHeight());
+        if (this.screenWidth == 101) {
+            this.boardGraphics.setClip(n * this.tileWidth, n2 * this.tileHeight, this.brickImages[0].getWidth() + 1, this.brickImages[0].getHeight() + 1);
+        }
+        else {
+            this.boardGraphics.setClip(n * this.tileWidth, n2 * this.tileHeight, this.brickImages[0].getWidth(), this.brickImages[0].getHeight());
+        }
+        int n4 = (this.boardBuffer.getWidth() - this.levelBackground.getWidth()) / 2;
+        if (!this.isLandscape) {
+            n4 -= this.panelImage.getWidth() / 2;
+        }
+        this.boardGraphics.drawImage(this.levelBackground, n4, 0, 0);
+        if (n3 != 0) {
+            this.boardGraphics.drawImage(this.brickImages[n3 - 1], n * this.tileWidth, n2 * this.tileHeight, 0);
+        }
+        this.boardGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    }
+    
+    void redrawBoard() {
+        this.boardGraphics.setColor(0, 0, 0);
+        this.boardGraphics.fillRect(0, 0, this.boardBuffer.getWidth(), this.boardBuffer.getHeight());
+        this.boardGraphics.setColor(0);
+        this.boardGraphics.drawImage(this.levelBackground, (this.boardBuffer.getWidth() - this.levelBackground.getWidth()) / 2, 0, 0);
+        for (int i = 0; i < 11; ++i) {
+            for (int j = 0; j < 8; ++j) {
+                this.drawBrick(j, i, this.brickGrid[i * 8 + j]);
+            }
+        }
+    }
+    
+    public GameCanvas(final TrialMidlet lz) throws IOException {
+        this.loadGame(lz);
+    }
+
+}
