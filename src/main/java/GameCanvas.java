@@ -638,6 +638,29 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
     
+    public void prepare() {
+        this.loadOptions();
+    }
+    
+    public void begin() {
+        this.changeState(7);
+    }
+    
+    public void suspend() {
+        this.stopThreads();
+        this.pendingState = this.state;
+        this.stopSounds();
+    }
+    
+    public void release() {
+        for (int i = 0; i < this.playerCount; ++i) {
+            if (this.players[i] != null) {
+                this.players[i].close();
+            }
+        }
+        this.saveOptions();
+    }
+    
     public void requestStop() {
         this.started = false;
         GameCanvas.stopRequested = true;

@@ -58,7 +58,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
     TextBox inputBox;
     private int inputResult;   // 0 = waiting, 1 = done, 2 = ok, 3 = back
 
-    GameController controller;
+    GameCanvas controller;
 
     boolean firstStart;
 
@@ -623,7 +623,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
             controller.setDisplay(disp);
     }
 
-    public GameController createController() throws IOException {
-        return new GameController(this);
+    public GameCanvas createController() throws IOException {
+        return new GameCanvas(this);
     }
 }

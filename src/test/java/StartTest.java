@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+public class StartTest extends MidletHarness {
+    @Test
+    public void startShowsTheSoundChoiceList() {
+        start();
+        List list = (List) shown(midlet.strings[4]);
+        assertEquals(2, list.size());
+        assertEquals(midlet.strings[8], list.getString(0));
+        assertEquals(midlet.strings[9], list.getString(1));
+    }
+
+    @Test
+    public void secondEntryTurnsSoundOffAndShowsLoading() {
+        start();
+        List list = (List) shown(midlet.strings[4]);
+        list.setSelectedIndex(1, true);
+        midlet.commandAction(List.SELECT_COMMAND, list);
+        assertFalse(midlet.controller.isOptionOn(midlet.controller.sfxIndex));
+        assertFalse(midlet.singleMode);
+        assertEquals(7, midlet.controller.getState2());
+        shown(null);
+    }
+
+    @Test
+    public void firstEntryLeavesSoundOn() {
+        start();
+        List list = (List) shown(midlet.strings[4]);
+        list.setSelectedIndex(0, true);
+        midlet.commandAction(List.SELECT_COMMAND, list);
+        assertTrue(midlet.singleMode);
+        assertEquals(7, midlet.controller.getState2());
+    }
+
+    @Test
+    public void stringsComeFromTheDefaultFile() {
+        start();
+        assertEquals(41, midlet.strings.length);
+        assertEquals("Bricks", midlet.strings[40]);
+        assertEquals(null, midlet.strings[0]);
+    }
+}
