@@ -1,7 +1,11 @@
+import static org.junit.Assert.assertEquals;
+
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.junit.After;
 import org.microemu.MIDletBridge;
@@ -24,6 +28,42 @@ public abstract class MidletHarness {
         return midlet = (TrialMidlet) MIDletBridge.getCurrentMIDlet();
     }
 
+    // Starts, answers the sound choice list, waits for loading to end and opens the menu with a key
+    protected GameCanvas menu(boolean sound) {
+        start();
+        select(midlet, (List) shown(midlet.strings[4]), midlet.strings[sound ? 8 : 9]);
+        waitFor("loading", () -> midlet.controller.loaded);
+        midlet.controller.keyPressed(-5);
+        midlet.controller.keyReleased(-5);
+        shown(midlet.strings[40]);
+        return midlet.controller;
+    }
+
+    // Chooses Play (or Continue) from the menu, then stops the game thread so that a test drives updateGame itself
+    protected GameCanvas playPaused(boolean sound) {
+        GameCanvas canvas = menu(sound);
+        select(canvas, canvas.mainMenu, canvas.playLabel);
+        shown(null);
+        midlet.pauseApp();
+        sleep(300);
+        return canvas;
+    }
+
+    protected void select(CommandListener listener, List list, String item) {
+        for (int i = 0; i < list.size(); i++)
+            if (list.getString(i).equals(item))
+                list.setSelectedIndex(i, true);
+        assertEquals(item, list.getString(list.getSelectedIndex()));
+        listener.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    protected static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
     protected Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }
@@ -35,11 +75,8 @@ public abstract class MidletHarness {
     }
 
     protected static void waitFor(String what, BooleanSupplier condition) {
-        try {
-            for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-                Thread.sleep(50);
-        } catch (InterruptedException e) {
-        }
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+            sleep(50);
         if (!condition.getAsBoolean())
             throw new AssertionError("timed out waiting for " + what);
     }

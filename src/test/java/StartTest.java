@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
@@ -17,23 +18,17 @@ public class StartTest extends MidletHarness {
     }
 
     @Test
-    public void secondEntryTurnsSoundOffAndShowsLoading() {
+    public void soundChoiceSetsSoundAndShowsLoading() {
         start();
-        List list = (List) shown(midlet.strings[4]);
-        list.setSelectedIndex(1, true);
-        midlet.commandAction(List.SELECT_COMMAND, list);
+        select(midlet, (List) shown(midlet.strings[4]), midlet.strings[9]);
         assertFalse(midlet.controller.isOptionOn(midlet.controller.sfxIndex));
         assertFalse(midlet.singleMode);
         assertEquals(7, midlet.controller.getState2());
         shown(null);
-    }
+        midlet.destroyApp(true);
 
-    @Test
-    public void firstEntryLeavesSoundOn() {
         start();
-        List list = (List) shown(midlet.strings[4]);
-        list.setSelectedIndex(0, true);
-        midlet.commandAction(List.SELECT_COMMAND, list);
+        select(midlet, (List) shown(midlet.strings[4]), midlet.strings[8]);
         assertTrue(midlet.singleMode);
         assertEquals(7, midlet.controller.getState2());
     }
@@ -43,6 +38,6 @@ public class StartTest extends MidletHarness {
         start();
         assertEquals(41, midlet.strings.length);
         assertEquals("Bricks", midlet.strings[40]);
-        assertEquals(null, midlet.strings[0]);
+        assertNull(midlet.strings[0]);
     }
 }
