@@ -1705,7 +1705,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.boardGraphics.setColor(0, 0, 0);
         this.boardGraphics.fillRect(0, 0, this.boardBuffer.getWidth(), this.boardBuffer.getHeight());
         this.boardGraphics.setColor(0);
-        this.boardGraphics.drawImage(this.levelBackground, (this.boardBuffer.getWidth() - this.levelBackground.getWidth()) / 2, 0, 0);
+        this.boardGraphics.drawImage(this.levelBackground, (this.boardBuffer.getWidth() - this.levelBackground.getWidth() - (this.isLandscape ? 0 : this.panelImage.getWidth())) / 2, 0, 0);
         for (int i = 0; i < 11; ++i) {
             for (int j = 0; j < 8; ++j) {
                 this.drawBrick(j, i, this.brickGrid[i * 8 + j]);
