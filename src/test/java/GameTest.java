@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,12 +39,16 @@ public class GameTest extends MidletHarness {
         canvas.brickGrid[43] = (byte) brick;
         canvas.brickGrid[0] = 1;
         canvas.bricksLeft = 2;
+        oneBall(canvas, 3 * 256 + 128, 6 * 256 + canvas.ballRadiusY + 10, -20);
+    }
+
+    private void oneBall(GameCanvas canvas, int x, int y, int dy) {
         canvas.pendingBalls = 0;
         canvas.ballCount = 1;
-        canvas.ballStates[0] = 3 * 256 + 128;
-        canvas.ballStates[1] = 6 * 256 + canvas.ballRadiusY + 10;
+        canvas.ballStates[0] = x;
+        canvas.ballStates[1] = y;
         canvas.ballStates[2] = 0;
-        canvas.ballStates[3] = -20;
+        canvas.ballStates[3] = dy;
     }
 
     @Test
@@ -69,12 +72,7 @@ public class GameTest extends MidletHarness {
     @Test
     public void lastBallLostCostsALifeAndHoldsANewBall() {
         GameCanvas canvas = playPaused(true);
-        canvas.pendingBalls = 0;
-        canvas.ballCount = 1;
-        canvas.ballStates[0] = 200;
-        canvas.ballStates[1] = 2816 + canvas.fieldHeightScaled - canvas.ballRadiusY - 5;
-        canvas.ballStates[2] = 0;
-        canvas.ballStates[3] = 30;
+        oneBall(canvas, 200, 2816 + canvas.fieldHeightScaled - canvas.ballRadiusY - 5, 30);
         canvas.updateGame(83);
         assertEquals(0, canvas.ballCount);
         assertEquals(2, canvas.lives);
