@@ -14,9 +14,7 @@ public class GameTest extends MidletHarness {
 
     @Test
     public void playStartsLevelOneAndTheKeysMoveAndLaunch() {
-        GameCanvas canvas = menu(true);
-        select(canvas, canvas.mainMenu, midlet.strings[28]);
-        shown(null);
+        GameCanvas canvas = play(menu(true));
         assertEquals(2, canvas.getState2());
         assertEquals(1, canvas.level);
         assertEquals(3, canvas.lives);

@@ -13,13 +13,6 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 public class MenuTest extends MidletHarness {
-    private GameCanvas play(GameCanvas canvas) {
-        select(canvas, canvas.mainMenu, canvas.playLabel);
-        shown(null);
-        waitFor("game", () -> canvas.getState2() == 2);
-        return canvas;
-    }
-
     private Form form(String title) {
         waitFor("form " + title, () -> current() instanceof Form && title.equals(current().getTitle()));
         return (Form) current();
@@ -91,10 +84,7 @@ public class MenuTest extends MidletHarness {
     // With the Sound setting off the start goes to the loading screen at once
     private GameCanvas menuAfterRestart() {
         shown(null);
-        waitFor("loading", () -> midlet.controller.loaded);
-        midlet.controller.keyPressed(-5);
-        shown(midlet.strings[40]);
-        return midlet.controller;
+        return openMenu();
     }
 
     @Test

@@ -32,6 +32,10 @@ public abstract class MidletHarness {
     protected GameCanvas menu(boolean sound) {
         start();
         select(midlet, (List) shown(midlet.strings[4]), midlet.strings[sound ? 8 : 9]);
+        return openMenu();
+    }
+
+    protected GameCanvas openMenu() {
         waitFor("loading", () -> midlet.controller.loaded);
         midlet.controller.keyPressed(-5);
         midlet.controller.keyReleased(-5);
@@ -39,11 +43,17 @@ public abstract class MidletHarness {
         return midlet.controller;
     }
 
-    // Chooses Play (or Continue) from the menu, then stops the game thread so that a test drives updateGame itself
-    protected GameCanvas playPaused(boolean sound) {
-        GameCanvas canvas = menu(sound);
+    // Chooses Play (or Continue) from the menu
+    protected GameCanvas play(GameCanvas canvas) {
         select(canvas, canvas.mainMenu, canvas.playLabel);
         shown(null);
+        waitFor("game", () -> canvas.getState2() == 2);
+        return canvas;
+    }
+
+    // Plays, then stops the game thread so that a test drives updateGame itself
+    protected GameCanvas playPaused(boolean sound) {
+        GameCanvas canvas = play(menu(sound));
         midlet.pauseApp();
         sleep(300);
         return canvas;
