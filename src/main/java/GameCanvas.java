@@ -1249,7 +1249,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.pendingBalls = pendingBalls;
     }
     
-    public void updateGame(final long a1) {
+    public synchronized void updateGame(final long a1) {
         try {
             this.previousKeys = this.currentKeys;
             this.currentKeys = this.getHeldKeys();
@@ -1556,7 +1556,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
     
     // Hidden key sequence; once matched, the next key can skip or clear the level
-    public void handleCheatKeys(final long a1) {
+    public synchronized void handleCheatKeys(final long a1) {
         this.processKeys(a1);
         if (this.codeEntry) {
             if (this.codeMatched) {

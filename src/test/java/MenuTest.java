@@ -194,5 +194,14 @@ public class MenuTest extends MidletHarness {
         assertEquals(0, canvas.bricksLeft);
         keys(canvas, '*', '4', '3', '6', '6', '4', '6', '8');
         assertEquals(2, canvas.level);
+
+        // Mid-frame the game thread holds the canvas: the code waits for the frame to end
+        Thread keyThread = new Thread(() -> keys(canvas, '*', '4', '3', '6', '6', '4', '6', '4', '8'));
+        synchronized (canvas) {
+            keyThread.start();
+            sleep(300);
+            assertEquals(2, canvas.level);
+        }
+        waitFor("next level", () -> canvas.level == 3);
     }
 }
