@@ -56,7 +56,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 
     // Modal input screen
     TextBox inputBox;
-    private int inputResult;   // 0 = waiting, 1 = done, 2 = ok, 3 = back
+    private volatile int inputResult;   // 0 = waiting, 1 = done, 2 = ok, 3 = back
 
     GameCanvas controller;
 
@@ -158,24 +158,28 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 
     public void loadStrings(String file, String locale) throws IOException {
         DataInputStream s = new DataInputStream(getClass().getResourceAsStream(file));
-        int n = s.readInt();
-        int i = 0;
-        int pos = 4;
-        String key;
-        int offset;
-        do {
-            key = s.readUTF();
-            offset = s.readInt();
-            pos += 4 + key.length() + 2;
-        } while (++i < n && !locale.startsWith(key));
-        s.skip(offset - pos);
-        int count = s.readInt();
-        s.readInt();
-
-        strings = new String[count + 1];
-        for (int j = 0; j < count; j++) {
+        try {
+            int n = s.readInt();
+            int i = 0;
+            int pos = 4;
+            String key;
+            int offset;
+            do {
+                key = s.readUTF();
+                offset = s.readInt();
+                pos += 4 + key.length() + 2;
+            } while (++i < n && !locale.startsWith(key));
+            s.readFully(new byte[offset - pos]);
+            int count = s.readInt();
             s.readInt();
-            strings[j + 1] = s.readUTF();
+
+            strings = new String[count + 1];
+            for (int j = 0; j < count; j++) {
+                s.readInt();
+                strings[j + 1] = s.readUTF();
+            }
+        } finally {
+            s.close();
         }
     }
 
@@ -436,7 +440,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
                 in = new DataInputStream(new ByteArrayInputStream(resourceBytes));
             } else {
                 in = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
-                in.skip(4);
+                in.readInt();
             }
             int n = in.read() & 0x0ff;
             for (int i = 0, id, flag, pos, size; ; ) {
@@ -445,9 +449,12 @@ public class TrialMidlet extends MIDlet implements CommandListener {
                 pos = in.readInt();
                 size = in.readInt();
                 if (++i >= n || requiredId == id) {
-                    if (requiredId != id)
+                    if (requiredId != id) {
+                        in.close();
                         return null;
-                    in.skip(pos + (n - i) * 10);
+                    }
+                    for (int k = pos + (n - i) * 10; k > 0 && in.read() != -1; k--)
+                        ;
                     recordLength = size;
                     selectedFlag = flag;
                     return in;
@@ -613,8 +620,10 @@ public class TrialMidlet extends MIDlet implements CommandListener {
     }
 
     public void destroyApp(boolean unconditional) {
-        controller.suspend();
-        controller.release();
+        if (controller != null) {
+            controller.suspend();
+            controller.release();
+        }
         notifyDestroyed();
     }
 

@@ -1,11 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
 
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 
 public class StartTest extends MidletHarness {
     @Test
@@ -39,5 +44,21 @@ public class StartTest extends MidletHarness {
         assertEquals(41, midlet.strings.length);
         assertEquals("Bricks", midlet.strings[40]);
         assertNull(midlet.strings[0]);
+    }
+
+    // The canvas can't be made: the start stops there, and the phone can still end the MIDlet
+    public static class NoCanvasMidlet extends TrialMidlet {
+        public GameCanvas createController() throws IOException {
+            throw new IOException();
+        }
+    }
+
+    @Test
+    public void aStartWithNoCanvasCanStillBeEnded() {
+        Headless.main(new String[] {"--usesystemclassloader", "StartTest$NoCanvasMidlet", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
+        midlet = (TrialMidlet) MIDletBridge.getCurrentMIDlet();
+        assertNull(midlet.controller);
+        midlet.destroyApp(true);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 }
