@@ -17,7 +17,11 @@ public abstract class MidletHarness {
     protected TrialMidlet midlet;
 
     protected TrialMidlet start() {
-        Headless.main(new String[] {"--usesystemclassloader", "TrialMidlet", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
+        return start("TrialMidlet");
+    }
+
+    protected TrialMidlet start(String midletClass) {
+        Headless.main(new String[] {"--usesystemclassloader", midletClass, "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
         return midlet = (TrialMidlet) MIDletBridge.getCurrentMIDlet();
     }
 

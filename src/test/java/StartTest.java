@@ -10,7 +10,6 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 public class StartTest extends MidletHarness {
     @Test
@@ -55,8 +54,7 @@ public class StartTest extends MidletHarness {
 
     @Test
     public void aStartWithNoCanvasCanStillBeEnded() {
-        Headless.main(new String[] {"--usesystemclassloader", "StartTest$NoCanvasMidlet", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
-        midlet = (TrialMidlet) MIDletBridge.getCurrentMIDlet();
+        start("StartTest$NoCanvasMidlet");
         assertNull(midlet.controller);
         midlet.destroyApp(true);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
