@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -14,13 +13,11 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, CommandListener {
     public TrialMidlet resources;
@@ -128,7 +125,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     Image[] menuIcons;
     Thread transitionThread;
     int transitionTarget;
-    final int screenWidth = ((Canvas)this).getWidth();
+    final int screenWidth = getWidth();
     final int screenHeight = getHeight();
     final boolean isStandardScreen = (screenWidth==176 && screenHeight==0xd0);
     int fieldHeightScaled;
@@ -198,13 +195,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
     
     public void repaintNow() {
-        ((Canvas)this).repaint();
-        ((Canvas)this).serviceRepaints();
+        this.repaint();
+        this.serviceRepaints();
     }
     
     public void paint(final Graphics graphics) {
         try {
-            graphics.setClip(0, 0, ((Canvas)this).getWidth(), this.getHeight());
+            graphics.setClip(0, 0, this.getWidth(), this.getHeight());
             this.paintGame(graphics);
         }
         catch (Exception e) {
@@ -222,13 +219,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public void setupLayout(final TrialMidlet lz) throws IOException {
         this.setResources(lz);
         this.splashBytes = TrialMidlet.readResourceEntry(5);
-        this.progressX = ((Canvas)this).getWidth() / 3;
+        this.progressX = this.getWidth() / 3;
         this.progressY = 26;
-        this.progressWidth = ((Canvas)this).getWidth() / 3;
+        this.progressWidth = this.getWidth() / 3;
         this.progressHeight = 6;
         this.backgroundColor =  0xffffff;
         this.borderColor =  0;
-        this.soundX = ((Canvas)this).getWidth() - 10;
+        this.soundX = this.getWidth() - 10;
         this.soundY = this.getHeight() - 7;
         this.keyCodes[14] = -7;
         this.keyCodes[15] = -6;
@@ -335,7 +332,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 }
                 catch (Exception ex) {}
                 if (this.menuCommand != null) {
-                    ((FullCanvas)this).addCommand(this.menuCommand);
+                    this.addCommand(this.menuCommand);
                 }
             }
             while (Thread.currentThread() == this.loaderThread) {
@@ -368,13 +365,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     private final void drawSplash(final Graphics graphics) {
         if (this.splashImage != null) {
             graphics.setColor(this.backgroundColor);
-            graphics.fillRect(0, 0, ((Canvas)this).getWidth(), this.getHeight());
-            graphics.drawImage(this.splashImage, (((Canvas)this).getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, 0x14);
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+            graphics.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, 0x14);
         }
     }
     
     public synchronized void paintLoading(final Graphics graphics) {
-        graphics.setClip(0, 0, ((Canvas)this).getWidth(), this.getHeight());
+        graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         if (this.state == 7) {
             if (this.splashImage != null) {
                 this.drawSplash(graphics);
@@ -422,9 +419,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         try {
             this.splashImage = this.loadImage(2);
             this.progressBuffer = Image.createImage(this.progressWidth, this.progressHeight);
-            this.progressBuffer.getGraphics().drawImage(this.splashImage, (((Canvas)this).getWidth() - this.splashImage.getWidth()) / 2 - this.progressX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.progressY, 0x14);
+            this.progressBuffer.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.progressX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.progressY, 0x14);
             this.soundIcon = Image.createImage(10, 10);
-            this.soundIcon.getGraphics().drawImage(this.splashImage, (((Canvas)this).getWidth() - this.splashImage.getWidth()) / 2 - this.soundX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.soundY, 0x14);
+            this.soundIcon.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.soundX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.soundY, 0x14);
             this.repaintNow();
         }
         catch (Exception ex2) {}
@@ -497,8 +494,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         switch (a1) {
             case 1: {
                 if (this.menuCommand != null) {
-                    ((Displayable)this).removeCommand(this.menuCommand);
-                    ((FullCanvas)this).addCommand(this.backCommand);
+                    this.removeCommand(this.menuCommand);
+                    this.addCommand(this.backCommand);
                 }
             }
             case 8: {
@@ -589,18 +586,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     
     public void keyPressed(final int n) {
         final int mapKey = this.mapKey(n);
-        this.pressedKeys |= (long)mapKey;
-        this.heldKeys |= (long)mapKey;
+        this.pressedKeys |= mapKey;
+        this.heldKeys |= mapKey;
         if (mapKey !=  0) {
-            this.handleCheatKeys((long)mapKey);
+            this.handleCheatKeys(mapKey);
         }
     }
     
     public void keyReleased(final int n) {
         final int mapKey = this.mapKey(n);
-        this.heldKeys &= ~(long)mapKey;
+        this.heldKeys &= ~mapKey;
         if (mapKey !=  0) {
-            this.onKeysReleased((long)mapKey);
+            this.onKeysReleased(mapKey);
         }
     }
     
@@ -697,7 +694,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 this.playerLooping[openPlayer] = a4;
                 this.players[openPlayer].setLoopCount(a3);
                 try {
-                    ((VolumeControl)((Controllable)this.players[openPlayer]).getControl("VolumeControl")).setLevel(a5);
+                    ((VolumeControl)this.players[openPlayer].getControl("VolumeControl")).setLevel(a5);
                 }
                 catch (Exception ignored) {}
                 try {
@@ -921,16 +918,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
         this.showInfo(lz.strings[39]);
         this.aboutLabel = lz.strings[11];
-        (this.aboutForm = new Form(lz.strings[11])).append(new StringBuffer().append(lz.strings[36]).append(((MIDlet)lz).getAppProperty("MIDlet-Version")).append("\n(2004/08/23 14:38h)").toString());
+        (this.aboutForm = new Form(lz.strings[11])).append(new StringBuffer().append(lz.strings[36]).append(lz.getAppProperty("MIDlet-Version")).append("\n(2004/08/23 14:38h)").toString());
         this.aboutForm.setCommandListener(this);
         this.aboutForm.addCommand(this.okCommand);
     }
     
     public void createOptionsForm() {
         (this.optionsForm = new Form(this.resources.strings[34])).append(this.resources.strings[35]);
-        ((Displayable)this.optionsForm).addCommand(this.newGameCommand);
-        ((Displayable)this.optionsForm).addCommand(this.resumeCommand);
-        ((Displayable)this.optionsForm).setCommandListener(this);
+        this.optionsForm.addCommand(this.newGameCommand);
+        this.optionsForm.addCommand(this.resumeCommand);
+        this.optionsForm.setCommandListener(this);
     }
     
     public void createCommands() {
@@ -962,7 +959,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.mainMenu.append(this.exitLabel, this.menuIcons[4]);
         this.mainMenu.setCommandListener(this);
         if (this.extraMenuCommand != null) {
-            ((Displayable)this.mainMenu).addCommand(this.extraMenuCommand);
+            this.mainMenu.addCommand(this.extraMenuCommand);
         }
     }
     
@@ -1037,8 +1034,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 this.togglesList.append(this.extraOptions[i], null);
             }
         }
-        ((Displayable)this.togglesList).setCommandListener(this);
-        ((Displayable)this.togglesList).addCommand(this.okCommand);
+        this.togglesList.setCommandListener(this);
+        this.togglesList.addCommand(this.okCommand);
         this.applyOptions(this.optionStates);
         this.setDisplay(this.togglesList);
     }
