@@ -55,13 +55,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     int soundY;
     boolean blinkOn;
     private int[] keyCodes = {
-        48, 49, 50, 51, 
-        52, 53, 54, 55, 
-        56, 57, 42, 35, 
+        KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, 
+        KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, 
+        KEY_NUM8, KEY_NUM9, KEY_STAR, KEY_POUND, 
         0, -12, 0, 0, 
         -3, -4, -1, -2, 
-        -5, -5, 42, 48, 
-        35
+        -5, -5, KEY_STAR, KEY_NUM0, 
+        KEY_POUND
     };
     // Additional bits that the digit and star/pound keys set (directions, fire)
     private int[] extraKeyMasks = {
@@ -127,7 +127,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     int transitionTarget;
     final int screenWidth = getWidth();
     final int screenHeight = getHeight();
-    final boolean isStandardScreen = (screenWidth==176 && screenHeight==0xd0);
+    final boolean isStandardScreen = (screenWidth==176 && screenHeight==208);
     int fieldHeightScaled;
     int tileWidth;
     int tileHeight;
@@ -366,7 +366,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (this.splashImage != null) {
             graphics.setColor(this.backgroundColor);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-            graphics.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, 0x14);
+            graphics.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -379,7 +379,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
             if (this.loaded) {
                 if (this.progressBuffer != null) {
-                    graphics.drawImage(this.progressBuffer, this.progressX, this.progressY, 0x14);
+                    graphics.drawImage(this.progressBuffer, this.progressX, this.progressY, Graphics.TOP | Graphics.LEFT);
                 }
                 this.drawSoundIcon(graphics);
             }
@@ -405,7 +405,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
         }
         else if (this.soundIcon != null) {
-            g.drawImage(this.soundIcon, this.soundX, this.soundY, 0x14);
+            g.drawImage(this.soundIcon, this.soundX, this.soundY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -419,9 +419,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         try {
             this.splashImage = this.loadImage(2);
             this.progressBuffer = Image.createImage(this.progressWidth, this.progressHeight);
-            this.progressBuffer.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.progressX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.progressY, 0x14);
+            this.progressBuffer.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.progressX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.progressY, Graphics.TOP | Graphics.LEFT);
             this.soundIcon = Image.createImage(10, 10);
-            this.soundIcon.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.soundX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.soundY, 0x14);
+            this.soundIcon.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.soundX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.soundY, Graphics.TOP | Graphics.LEFT);
             this.repaintNow();
         }
         catch (Exception ex2) {}
@@ -446,7 +446,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             final long n = (int)(currentTimeMillis - this.lastTickTime);
             this.lastTickTime = currentTimeMillis;
             this.accumulatedTime += n;
-            this.blinkOn = ((this.accumulatedTime / 250L & 0x1L) == 0x0L);
+            this.blinkOn = ((this.accumulatedTime / 250L & 1L) == 0L);
             if (GameCanvas.stopRequested) {
                 this.changeState(this.getScoreRank());
                 this.nextState = 1;
@@ -462,7 +462,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             this.repaintNow();
             try {
                 if (this.frameDelay > 0) {
-                    Thread.sleep(Math.max( 0x5L, this.frameDelay - (System.currentTimeMillis() - currentTimeMillis)));
+                    Thread.sleep(Math.max(5L, this.frameDelay - (System.currentTimeMillis() - currentTimeMillis)));
                     continue;
                 }
                 Thread.yield();
@@ -675,7 +675,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.growPlayerArrays(5);
         this.maxActivePlayers = 6;
         this.stopOnPreempt = false;
-        this.maxBufferedBytes = 0x7d00;
+        this.maxBufferedBytes = 32000;
     }
     
     public void playSound(final int n, final int n2) {
@@ -847,14 +847,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     // Evicts least-used prefetched players until there is room, then prefetches this one
     private void prefetchPlayer(final int a1) {
         final int state = this.players[a1].getState();
-        if (state != 0x12c && state != 0x190) {
+        if (state != Player.PREFETCHED && state != Player.STARTED) {
             while (this.activePlayers >= this.maxActivePlayers || this.bufferedBytes > this.maxBufferedBytes) {
                 int n = -1;
                 int n2 = Integer.MAX_VALUE;
                 for (int i = 0; i < this.playerCount; ++i) {
                     if (a1 != i && this.players[i] != null) {
                         final int state2 = this.players[i].getState();
-                        if ((state2 == 0x12c || state2 == 0x190 || this.bufferedBytes > this.maxBufferedBytes) && this.playerUseCounts[i] < n2) {
+                        if ((state2 == Player.PREFETCHED || state2 == Player.STARTED || this.bufferedBytes > this.maxBufferedBytes) && this.playerUseCounts[i] < n2) {
                             n = i;
                             n2 = this.playerUseCounts[i];
                         }
@@ -875,7 +875,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     
     private void releasePlayer(final int a1, boolean a2) {
         final int state = this.players[a1].getState();
-        if (state == 0x12c || state == 0x190) {
+        if (state == Player.PREFETCHED || state == Player.STARTED) {
             --this.activePlayers;
         }
         if (this.bufferedBytes > this.maxBufferedBytes) {
@@ -931,14 +931,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
     
     public void createCommands() {
-        this.newGameCommand = new Command(this.resources.strings[32], 4, 0);
-        this.resumeCommand = new Command(this.resources.strings[13], 2, 0);
-        this.okCommand = new Command(this.resources.strings[13], 2, 0);
+        this.newGameCommand = new Command(this.resources.strings[32], Command.OK, 0);
+        this.resumeCommand = new Command(this.resources.strings[13], Command.BACK, 0);
+        this.okCommand = new Command(this.resources.strings[13], Command.BACK, 0);
     }
     
     public void showMainMenu() {
         final boolean savedGame = this.hasSavedGame();
-        (this.mainMenu = new List(this.resources.strings[40], 3)).append(this.playLabel = this.resources.strings[this.started ? 1 : (savedGame ? 14 : 28)], this.menuIcons[0]);
+        (this.mainMenu = new List(this.resources.strings[40], List.IMPLICIT)).append(this.playLabel = this.resources.strings[this.started ? 1 : (savedGame ? 14 : 28)], this.menuIcons[0]);
         if (savedGame || this.started) {
             this.mainMenu.append(this.optionsLabel, this.menuIcons[0]);
         }
@@ -1016,7 +1016,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
     
     public void showToggles() {
-        this.togglesList = new List(this.resources.strings[20], 3);
+        this.togglesList = new List(this.resources.strings[20], List.IMPLICIT);
         if (this.musicIndex != -1) {
             this.togglesList.append(this.resources.strings[4], null);
         }
