@@ -223,8 +223,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.progressY = 26;
         this.progressWidth = this.getWidth() / 3;
         this.progressHeight = 6;
-        this.backgroundColor =  0xffffff;
-        this.borderColor =  0;
+        this.backgroundColor = 0xffffff;
+        this.borderColor = 0;
         this.soundX = this.getWidth() - 10;
         this.soundY = this.getHeight() - 7;
         this.keyCodes[14] = -7;
@@ -488,8 +488,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public void changeState(final int a1) {
         this.nextState = this.state;
         this.stopThreads();
-        this.pressedKeys =  0;
-        this.heldKeys =  0;
+        this.pressedKeys = 0;
+        this.heldKeys = 0;
         GameCanvas.stopRequested = false;
         switch (a1) {
             case 1: {
@@ -560,7 +560,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 this.changeState(1);
             }
         }
-        else if (this.state == 2 && ((a1 &  0x4000L) > 0x0L || (a1 &  0x2000L) > 0x0L)) {
+        else if (this.state == 2 && ((a1 & 0x4000L) > 0L || (a1 & 0x2000L) > 0L)) {
             this.changeState(8);
         }
     }
@@ -588,7 +588,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         final int mapKey = this.mapKey(n);
         this.pressedKeys |= mapKey;
         this.heldKeys |= mapKey;
-        if (mapKey !=  0) {
+        if (mapKey != 0) {
             this.handleCheatKeys(mapKey);
         }
     }
@@ -596,7 +596,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public void keyReleased(final int n) {
         final int mapKey = this.mapKey(n);
         this.heldKeys &= ~mapKey;
-        if (mapKey !=  0) {
+        if (mapKey != 0) {
             this.onKeysReleased(mapKey);
         }
     }
@@ -742,7 +742,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     
     public int openPlayer(final int n) throws MediaException, IOException {
         int playerSlot = this.findPlayerSlot(n);
-        if (playerSlot ==  -1) {
+        if (playerSlot == -1) {
             playerSlot = this.allocatePlayerSlot();
             this.playerSounds[playerSlot] = (short)n;
             this.playerUseCounts[playerSlot] = 0;
@@ -827,12 +827,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (n2 < this.playerCount) {
             return n2;
         }
-        return-1;
+        return -1;
     }
     
     private int allocatePlayerSlot() {
         int n = 0;
-        while (n < this.playerCount && this.playerSounds[n] >  0) {
+        while (n < this.playerCount && this.playerSounds[n] > 0) {
             ++n;
         }
         if (n == this.playerCount) {
@@ -1235,7 +1235,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     
     // Launches the ball held on the paddle, if any, and holds a new one on the given side
     void setPendingBalls(final int pendingBalls) {
-        if (this.pendingBalls !=  0 && this.ballCount < 3) {
+        if (this.pendingBalls != 0 && this.ballCount < 3) {
             final int ballCount = this.ballCount;
             this.ballStates[ballCount * 4 + 0] = this.paddleX + this.paddleHalfWidth * this.pendingBalls;
             this.ballStates[ballCount * 4 + 1] = 2816 + this.fieldHeightScaled - this.paddleHeight;
@@ -1252,18 +1252,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             this.currentKeys = this.getHeldKeys();
             this.pressedEdge = (this.currentKeys & ~this.previousKeys);
             this.paddleDirection = 0;
-            if ((this.pressedEdge & 0x140000L) !=  0x0L && this.bricksLeft > 0) {
+            if ((this.pressedEdge & 0x140000L) != 0L && this.bricksLeft > 0) {
                 this.launchRequested = true;
             }
-            if ((this.currentKeys & 0x20000L) !=  0x0L) {
+            if ((this.currentKeys & 0x20000L) != 0L) {
                 this.paddleDirection = 1;
             }
-            if ((this.currentKeys & 0x10000L) !=  0x0L) {
+            if ((this.currentKeys & 0x10000L) != 0L) {
                 this.paddleDirection = -1;
             }
             if (this.bricksLeft <= 0) {
                 this.ballCount = 0;
-                if ((this.currentKeys & 0x100000L) !=  0x0L) {
+                if ((this.currentKeys & 0x100000L) != 0L) {
                     this.nextLevel();
                 }
             }
@@ -1341,7 +1341,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         for (int l = max; l <= min; ++l) {
                             final int n8 = l + k * 8;
                             final byte b2 = this.brickGrid[n8];
-                            if (b2 !=  0 && n4 + this.ballRadiusX > l << 8 && n4 - this.ballRadiusX < l + 1 << 8 && n5 + this.ballRadiusY > k << 8 && n5 - this.ballRadiusY < k + 1 << 8) {
+                            if (b2 != 0 && n4 + this.ballRadiusX > l << 8 && n4 - this.ballRadiusX < l + 1 << 8 && n5 + this.ballRadiusY > k << 8 && n5 - this.ballRadiusY < k + 1 << 8) {
                                 try {
                                     this.playSound(0, 81);
                                 }
@@ -1423,17 +1423,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     }
                 }
             }
-            if (this.powerUpTimer !=  0) {
+            if (this.powerUpTimer != 0) {
                 --this.powerUpTimer;
-                if (this.powerUpTimer ==  0) {
+                if (this.powerUpTimer == 0) {
                     this.powerUpMode = 0;
                     this.setPaddleImage(1);
                 }
             }
-            if (this.powerUpKind !=  0 && this.powerUpY > 2816 + this.fieldHeightScaled) {
+            if (this.powerUpKind != 0 && this.powerUpY > 2816 + this.fieldHeightScaled) {
                 this.powerUpKind = 0;
             }
-            if (this.powerUpKind !=  0) {
+            if (this.powerUpKind != 0) {
                 this.powerUpY += this.ballSpeed * 2;
                 if (this.powerUpY + (this.powerUpImages[this.powerUpKind - 1].getHeight() << 8) / this.tileHeight > 2816 + this.fieldHeightScaled - this.paddleHeight && this.powerUpX + (this.powerUpImages[this.powerUpKind - 1].getWidth() << 8) / this.tileWidth > this.paddleX - this.paddleHalfWidth && this.powerUpX < this.paddleX + this.paddleHalfWidth) {
                     this.redraw = true;
@@ -1480,7 +1480,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             // Drop stopped balls and normalize the speed of the rest
             int n19 = 0;
             for (int n20 = 0; n20 < this.ballCount * 4; n20 += 4) {
-                if (this.ballStates[n20 + 2] !=  0 || this.ballStates[n20 + 3] !=  0) {
+                if (this.ballStates[n20 + 2] != 0 || this.ballStates[n20 + 3] != 0) {
                     this.ballStates[n19 + 0] = this.ballStates[n20 + 0];
                     this.ballStates[n19 + 1] = this.ballStates[n20 + 1];
                     if (Math.abs(this.ballStates[n20 + 3]) * 3 < this.ballSpeed * 2) {
@@ -1498,10 +1498,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 }
             }
             this.ballCount = n19 / 4;
-            if (this.ballCount !=  0 || this.pendingBalls !=  0 || this.bricksLeft <= 0) {
+            if (this.ballCount != 0 || this.pendingBalls != 0 || this.bricksLeft <= 0) {
                 return;
             }
-            if (this.lives !=  0) {
+            if (this.lives != 0) {
                 --this.lives;
                 this.setPendingBalls(1);
                 this.redraw = true;
@@ -1530,7 +1530,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             this.drawNumber(this.boardGraphics, this.livesX, this.livesY, this.lives, 2);
         }
         g.drawImage(this.boardBuffer, this.boardX, this.boardY, 0);
-        if (this.powerUpKind !=  0) {
+        if (this.powerUpKind != 0) {
             final int x = this.boardX + this.powerUpX * this.tileWidth >> 8;
             final int y = this.boardY + this.powerUpY * this.tileHeight >> 8;
             g.setClip(this.boardX, this.boardY, this.boardWidth, this.boardHeight);
@@ -1545,7 +1545,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         final int n3 = this.boardX + ((this.paddleX - this.paddleHalfWidth) * this.tileWidth >> 8);
         final int n4 = this.boardY + this.boardHeight - (this.paddleHeight * this.tileHeight >> 8);
         g.drawImage(this.paddleImage, n3, n4, 0);
-        if (this.pendingBalls !=  0) {
+        if (this.pendingBalls != 0) {
             final int n5 = this.boardX + ((this.paddleX + this.paddleHalfWidth * this.pendingBalls) * this.tileWidth >> 8) - this.ballImage.getWidth() / 2 - this.ballImage.getWidth() / 2 * this.pendingBalls;
             final int n6 = this.boardY + this.boardHeight - (this.paddleHeight * this.tileHeight >> 8) - this.ballImage.getHeight();
             g.drawImage(this.ballImage, n5, n6, 0);
@@ -1557,30 +1557,30 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.processKeys(a1);
         if (this.codeEntry) {
             if (this.codeMatched) {
-                if ((a1 &  0x100L) !=  0x0L) {
+                if ((a1 & 0x100L) != 0L) {
                     this.nextLevel();
                 }
-                if ((a1 &  0x200L) !=  0x0L) {
+                if ((a1 & 0x200L) != 0L) {
                     this.bricksLeft = 0;
                 }
                 this.codeEntry = false;
                 this.codeMatched = false;
             }
-            if ((a1 &  0x8L) !=  0x0L) {
+            if ((a1 & 0x8L) != 0L) {
                 this.codeKey = 0;
             }
-            else if ((a1 &  0x10L) !=  0x0L) {
+            else if ((a1 & 0x10L) != 0L) {
                 this.codeKey = 1;
             }
-            else if ((a1 &  0x40L) !=  0x0L) {
+            else if ((a1 & 0x40L) != 0L) {
                 this.codeKey = 2;
             }
             this.codeBuffer = (this.codeBuffer << 4 | this.codeKey);
-            if ((this.codeBuffer & 0xfffffff) ==  0x1022121) {
+            if ((this.codeBuffer & 0xfffffff) == 0x1022121) {
                 this.codeMatched = true;
             }
         }
-        if ((a1 &  0x400L) !=  0x0L) {
+        if ((a1 & 0x400L) != 0L) {
             this.codeEntry = true;
         }
     }
@@ -1630,16 +1630,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 if (TrialMidlet.nextRandom(this.level * 200) > TrialMidlet.nextRandom(1000)) {
                     nextInt += 12;
                 }
-                if (i == 0 && TrialMidlet.nextRandom(3) ==  0) {
+                if (i == 0 && TrialMidlet.nextRandom(3) == 0) {
                     nextInt = 0;
                 }
-                if (j == 0 && TrialMidlet.nextRandom(3) ==  0) {
+                if (j == 0 && TrialMidlet.nextRandom(3) == 0) {
                     nextInt = 0;
                 }
-                if (i == 1 && TrialMidlet.nextRandom(8) ==  0) {
+                if (i == 1 && TrialMidlet.nextRandom(8) == 0) {
                     nextInt = 0;
                 }
-                if (j == 1 && TrialMidlet.nextRandom(8) ==  0) {
+                if (j == 1 && TrialMidlet.nextRandom(8) == 0) {
                     nextInt = 0;
                 }
                 this.brickGrid[j + i * 8] = (byte)nextInt;
@@ -1658,7 +1658,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.bricksLeft = 0;
         for (int n3 = 0; n3 < 11; ++n3) {
             for (int n4 = 0; n4 < 8; ++n4) {
-                if (this.brickGrid[n4 + n3 * 8] !=  0) {
+                if (this.brickGrid[n4 + n3 * 8] != 0) {
                     ++this.bricksLeft;
                 }
             }
