@@ -205,7 +205,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             this.paintGame(graphics);
         }
         catch (Exception e) {
-            this.resources.showAlert(new StringBuffer().append("paintFrame: ").append(e).toString());
+            this.resources.showAlert("paintFrame: " + e);
         }
     }
     
@@ -260,7 +260,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     void saveOptions() {
         String s = "";
         for (int i = 0; i < this.optionStates.length; ++i) {
-            s = new StringBuffer().append(s).append(this.optionStates[i] ? '1' : '0').toString();
+            s += this.optionStates[i] ? '1' : '0';
         }
         this.resources.putSetting("cfg", s, true);
     }
@@ -306,7 +306,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     
     public Image loadImage(final int a1) throws IOException {
         try {
-            return Image.createImage(new StringBuffer().append("/_").append(Integer.toHexString(a1).toUpperCase()).append(".png").toString());
+            return Image.createImage("/_" + Integer.toHexString(a1).toUpperCase() + ".png");
         }
         catch (Exception e) {
             final byte[] bytes = TrialMidlet.readResourceEntry(a1);
@@ -702,9 +702,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 }
                 catch (MediaException ignored2) {}
                 this.players[openPlayer].start();
-                final short[] playerUseCounts = this.playerUseCounts;
-                final int n = openPlayer;
-                ++playerUseCounts[n];
+                ++this.playerUseCounts[openPlayer];
                 this.soundPlaying = true;
             }
             catch (Exception ignored3) {}
@@ -753,7 +751,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             if (array == null) {
                 int n3 = 0;
                 while (n3 < GameCanvas.audioExtensions.length) {
-                    array = TrialMidlet.readResourceBytes(new StringBuffer().append("/_").append(Integer.toHexString(n).toUpperCase()).append(".").append(GameCanvas.audioExtensions[n3]).toString());
+                    array = TrialMidlet.readResourceBytes("/_" + Integer.toHexString(n).toUpperCase() + "." + GameCanvas.audioExtensions[n3]);
                     if (array != null) {
                         break;
                     }
@@ -918,7 +916,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
         this.showInfo(lz.strings[39]);
         this.aboutLabel = lz.strings[11];
-        (this.aboutForm = new Form(lz.strings[11])).append(new StringBuffer().append(lz.strings[36]).append(lz.getAppProperty("MIDlet-Version")).append("\n(2004/08/23 14:38h)").toString());
+        (this.aboutForm = new Form(lz.strings[11])).append(lz.strings[36] + lz.getAppProperty("MIDlet-Version") + "\n(2004/08/23 14:38h)");
         this.aboutForm.setCommandListener(this);
         this.aboutForm.addCommand(this.okCommand);
     }
@@ -1236,11 +1234,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     // Launches the ball held on the paddle, if any, and holds a new one on the given side
     void setPendingBalls(final int pendingBalls) {
         if (this.pendingBalls != 0 && this.ballCount < 3) {
-            final int ballCount = this.ballCount;
-            this.ballStates[ballCount * 4 + 0] = this.paddleX + this.paddleHalfWidth * this.pendingBalls;
-            this.ballStates[ballCount * 4 + 1] = 2816 + this.fieldHeightScaled - this.paddleHeight;
-            this.ballStates[ballCount * 4 + 2] = 32 * this.pendingBalls;
-            this.ballStates[ballCount * 4 + 3] = -32 * this.tileWidth / this.tileHeight;
+            this.ballStates[this.ballCount * 4 + 0] = this.paddleX + this.paddleHalfWidth * this.pendingBalls;
+            this.ballStates[this.ballCount * 4 + 1] = 2816 + this.fieldHeightScaled - this.paddleHeight;
+            this.ballStates[this.ballCount * 4 + 2] = 32 * this.pendingBalls;
+            this.ballStates[this.ballCount * 4 + 3] = -32 * this.tileWidth / this.tileHeight;
             ++this.ballCount;
         }
         this.pendingBalls = pendingBalls;
@@ -1278,8 +1275,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
             this.paddleX += this.paddleVelocity;
             if (this.paddleX > 2048 - this.paddleHalfWidth) {
-                final int n = 2048;
-                this.paddleX = n - this.paddleHalfWidth;
+                this.paddleX = 2048 - this.paddleHalfWidth;
                 this.paddleVelocity = 0;
             }
             if (this.paddleX < 0 + this.paddleHalfWidth) {
@@ -1597,9 +1593,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     
     void nextLevel() {
         ++this.level;
-        this.resources.putSetting("lvl", new StringBuffer().append("").append(this.level).toString(), true);
-        this.resources.putSetting("liv", new StringBuffer().append("").append(this.lives).toString(), true);
-        this.resources.putSetting("sco", new StringBuffer().append("").append(this.score).toString(), true);
+        this.resources.putSetting("lvl", "" + this.level, true);
+        this.resources.putSetting("liv", "" + this.lives, true);
+        this.resources.putSetting("sco", "" + this.score, true);
         if (this.isStandardScreen) {
             this.levelBackground = this.levelDigitImages[(this.level - 1) % 10];
         }
@@ -1611,7 +1607,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
         if (this.levelBackground == null) {
             try {
-                this.levelBackground = Image.createImage(new StringBuffer().append("/_").append(48 + (this.level - 1) % 10).append(".png").toString());
+                this.levelBackground = Image.createImage("/_" + (48 + (this.level - 1) % 10) + ".png");
             }
             catch (Exception ex2) {}
         }

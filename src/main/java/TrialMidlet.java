@@ -237,8 +237,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
             s = s.substring(0, 32);
 
         try {
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore(s, false);
+            RecordStore rs = RecordStore.openRecordStore(s, false);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             if (re.hasNextElement()) {
                 byte[] data = re.nextRecord();
