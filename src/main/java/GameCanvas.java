@@ -274,8 +274,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public void setOption(final int n, final boolean b) {
         this.optionStates[n] = b;
         if (n == this.musicIndex) {
-            this.resources.hasOptions = b;
-            if (b && this.sfxIndex != -1 && this.resources.singleMode) {
+            this.resources.musicOn = b;
+            if (b && this.sfxIndex != -1 && this.resources.soundOn) {
                 this.setToggle(this.sfxIndex, false);
             }
             if (!b) {
@@ -283,8 +283,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
         }
         else if (n == this.sfxIndex) {
-            this.resources.singleMode = b;
-            if (b && this.musicIndex != -1 && this.resources.hasOptions) {
+            this.resources.soundOn = b;
+            if (b && this.musicIndex != -1 && this.resources.musicOn) {
                 this.setToggle(this.musicIndex, false);
             }
             if (!b) {
@@ -292,10 +292,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
         }
         else if (n == this.vibrationIndex) {
-            this.resources.enabled = b;
+            this.resources.vibrationOn = b;
         }
         else if (n == this.extraOptionIndex) {
-            this.resources.ready = b;
+            this.resources.extraOptionOn = b;
             this.onToggle(0, b);
         }
     }
@@ -687,7 +687,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
     
     public void playSoundVolume(final int a1, final int a2, final int a3, final boolean a4, final int a5) {
-        if ((a1 != 0 || this.resources.singleMode) && (a1 < 1 || this.resources.hasOptions) && (this.resources.singleMode || this.resources.hasOptions)) {
+        if ((a1 != 0 || this.resources.soundOn) && (a1 < 1 || this.resources.musicOn) && (this.resources.soundOn || this.resources.musicOn)) {
             try {
                 this.stopSounds();
                 final int openPlayer = this.openPlayer(a2);

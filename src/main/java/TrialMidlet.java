@@ -37,10 +37,10 @@ public class TrialMidlet extends MIDlet implements CommandListener {
     private Hashtable settings = new Hashtable();
     private Alert alert;
     protected String[] strings = new String[0];
-    public boolean hasOptions;
-    public boolean enabled;
-    public boolean ready;
-    public boolean singleMode;
+    public boolean musicOn;
+    public boolean vibrationOn;
+    public boolean extraOptionOn;
+    public boolean soundOn;
 
     // Shared resource cache state
     static String resourcePath;
@@ -62,8 +62,8 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 
     boolean firstStart;
 
-    private List modeList;
-    private boolean modeListDone = true;
+    private List soundList;
+    private boolean soundListDone = true;
 
     static {
         System.gc();
@@ -576,18 +576,18 @@ public class TrialMidlet extends MIDlet implements CommandListener {
             controller.prepare();
 
             if (firstStart)
-                showModeChoice();
+                showSoundChoice();
             else
                 controller.begin();
         }
     }
 
-    private void showModeChoice() {
-        if (singleMode || hasOptions) {
-            modeList = new List(strings[4], List.IMPLICIT, new String[]{strings[8], strings[9]}, null);
-            modeList.setCommandListener(this);
-            modeListDone = false;
-            display.setCurrent(modeList);
+    private void showSoundChoice() {
+        if (soundOn || musicOn) {
+            soundList = new List(strings[4], List.IMPLICIT, new String[]{strings[8], strings[9]}, null);
+            soundList.setCommandListener(this);
+            soundListDone = false;
+            display.setCurrent(soundList);
         } else {
             controller.begin();
         }
@@ -596,13 +596,13 @@ public class TrialMidlet extends MIDlet implements CommandListener {
     public void commandAction(Command cmd, Displayable disp) {
         handleCommandEvent(cmd, disp);
 
-        if (!modeListDone) {
-            modeListDone = true;
+        if (!soundListDone) {
+            soundListDone = true;
 
-            boolean twoPlayers = modeList.isSelected(0);
-            modeList = null;
+            boolean withSound = soundList.isSelected(0);
+            soundList = null;
 
-            if (!twoPlayers) {
+            if (!withSound) {
                 boolean[] options = controller.getOptionStates();
                 options[0] = false;
                 controller.applyOptions(options);

@@ -135,7 +135,7 @@ public class MenuTest extends MidletHarness {
         assertSame(canvas.menuIcons[6], toggles.getImage(0));
         select(canvas, toggles, midlet.strings[5]);
         assertSame(canvas.menuIcons[5], toggles.getImage(0));
-        assertFalse(midlet.singleMode);
+        assertFalse(midlet.soundOn);
         canvas.commandAction(canvas.okCommand, toggles);
         shown(midlet.strings[40]);
         select(canvas, canvas.mainMenu, midlet.strings[10]);

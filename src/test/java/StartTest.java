@@ -26,14 +26,14 @@ public class StartTest extends MidletHarness {
         start();
         select(midlet, (List) shown(midlet.strings[4]), midlet.strings[9]);
         assertFalse(midlet.controller.isOptionOn(midlet.controller.sfxIndex));
-        assertFalse(midlet.singleMode);
+        assertFalse(midlet.soundOn);
         assertEquals(7, midlet.controller.getState2());
         shown(null);
         midlet.destroyApp(true);
 
         start();
         select(midlet, (List) shown(midlet.strings[4]), midlet.strings[8]);
-        assertTrue(midlet.singleMode);
+        assertTrue(midlet.soundOn);
         assertEquals(7, midlet.controller.getState2());
     }
 
