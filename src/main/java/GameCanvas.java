@@ -20,7 +20,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, CommandListener {
-    public TrialMidlet resources;
+    public TrialMidlet midlet;
     public boolean active = true;
     private static final int[] bitMasks = {
         1, 2, 4, 8, 
@@ -39,7 +39,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     Thread loaderThread;
     public Image splashImage;
     public Image progressBuffer;
-    public Image soundIcon;
+    public Image arrowBackground;
     public int loadProgress;
     boolean loaded;
     int state = 7;
@@ -51,8 +51,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     protected int progressWidth;
     protected int progressHeight;
     protected int borderColor;
-    int soundX;
-    int soundY;
+    int arrowX;
+    int arrowY;
     boolean blinkOn;
     private int[] keyCodes = {
         KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, 
@@ -96,7 +96,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     int[] playerTypes;
     short[] playerSounds;
     short[] playerUseCounts;
-    boolean[] playerLooping;
+    boolean[] playerReleaseAtEnd;
     int playerCapacity;
     int playerCount;
     public int maxActivePlayers;
@@ -106,7 +106,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     boolean stopOnPreempt;
     boolean soundPlaying;
     String playLabel;
-    String optionsLabel;
+    String newGameLabel;
     String continueLabel;
     String infoLabel;
     String aboutLabel;
@@ -119,7 +119,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public Command extraMenuCommand;
     Form aboutForm;
     Form infoForm;
-    Form optionsForm;
+    Form newGameForm;
     List togglesList;
     public List mainMenu;
     Image[] menuIcons;
@@ -187,11 +187,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     Image boardBuffer;
     Image[] powerUpImages = new Image[5];
     Image levelBackground;
-    Image[] levelDigitImages;
+    Image[] levelBackgrounds;
     Graphics boardGraphics;
     
-    public void setResources(TrialMidlet a1) {
-        this.resources = a1;
+    public void setMidlet(TrialMidlet a1) {
+        this.midlet = a1;
     }
     
     public void repaintNow() {
@@ -205,7 +205,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             this.paintGame(graphics);
         }
         catch (Exception e) {
-            this.resources.showAlert("paintFrame: " + e);
+            this.midlet.showAlert("paintFrame: " + e);
         }
     }
     
@@ -217,7 +217,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
     
     public void setupLayout(final TrialMidlet lz) throws IOException {
-        this.setResources(lz);
+        this.setMidlet(lz);
         this.splashBytes = TrialMidlet.readResourceEntry(5);
         this.progressX = this.getWidth() / 3;
         this.progressY = 26;
@@ -225,8 +225,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.progressHeight = 6;
         this.backgroundColor = 0xffffff;
         this.borderColor = 0;
-        this.soundX = this.getWidth() - 10;
-        this.soundY = this.getHeight() - 7;
+        this.arrowX = this.getWidth() - 10;
+        this.arrowY = this.getHeight() - 7;
         this.keyCodes[14] = -7;
         this.keyCodes[15] = -6;
         this.allocateOptions();
@@ -247,7 +247,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
     
     void loadOptions() {
-        String s = this.resources.getSetting("cfg");
+        String s = this.midlet.getSetting("cfg");
         if (s == null) {
             s = "1111";
         }
@@ -262,7 +262,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         for (int i = 0; i < this.optionStates.length; ++i) {
             s += this.optionStates[i] ? '1' : '0';
         }
-        this.resources.putSetting("cfg", s, true);
+        this.midlet.putSetting("cfg", s, true);
     }
     
     public void applyOptions(final boolean[] array) {
@@ -274,8 +274,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public void setOption(final int n, final boolean b) {
         this.optionStates[n] = b;
         if (n == this.musicIndex) {
-            this.resources.musicOn = b;
-            if (b && this.sfxIndex != -1 && this.resources.soundOn) {
+            this.midlet.musicOn = b;
+            if (b && this.sfxIndex != -1 && this.midlet.soundOn) {
                 this.setToggle(this.sfxIndex, false);
             }
             if (!b) {
@@ -283,8 +283,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
         }
         else if (n == this.sfxIndex) {
-            this.resources.soundOn = b;
-            if (b && this.musicIndex != -1 && this.resources.musicOn) {
+            this.midlet.soundOn = b;
+            if (b && this.musicIndex != -1 && this.midlet.musicOn) {
                 this.setToggle(this.musicIndex, false);
             }
             if (!b) {
@@ -292,10 +292,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
         }
         else if (n == this.vibrationIndex) {
-            this.resources.vibrationOn = b;
+            this.midlet.vibrationOn = b;
         }
         else if (n == this.extraOptionIndex) {
-            this.resources.extraOptionOn = b;
+            this.midlet.extraOptionOn = b;
             this.onToggle(0, b);
         }
     }
@@ -346,7 +346,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
         else if (thread == this.gameThread) {
             synchronized (this) {
-                this.soundIcon = null;
+                this.arrowBackground = null;
                 this.progressBuffer = null;
                 System.gc();
             }
@@ -381,7 +381,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 if (this.progressBuffer != null) {
                     graphics.drawImage(this.progressBuffer, this.progressX, this.progressY, Graphics.TOP | Graphics.LEFT);
                 }
-                this.drawSoundIcon(graphics);
+                this.drawArrow(graphics);
             }
             else if (this.loadProgress > 0) {
                 graphics.setColor(this.backgroundColor);
@@ -395,17 +395,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
     
-    public void drawSoundIcon(final Graphics g) {
+    public void drawArrow(final Graphics g) {
         if (this.blinkOn && this.backCommand == null) {
             for (int x = 0; x < 5; ++x) {
                 g.setColor(this.borderColor);
-                g.drawLine(this.soundX + x + 1, this.soundY + x + 1, this.soundX + 9 - x, this.soundY + x + 1);
+                g.drawLine(this.arrowX + x + 1, this.arrowY + x + 1, this.arrowX + 9 - x, this.arrowY + x + 1);
                 g.setColor(this.backgroundColor);
-                g.drawLine(this.soundX + x, this.soundY + x, this.soundX + 8 - x, this.soundY + x);
+                g.drawLine(this.arrowX + x, this.arrowY + x, this.arrowX + 8 - x, this.arrowY + x);
             }
         }
-        else if (this.soundIcon != null) {
-            g.drawImage(this.soundIcon, this.soundX, this.soundY, Graphics.TOP | Graphics.LEFT);
+        else if (this.arrowBackground != null) {
+            g.drawImage(this.arrowBackground, this.arrowX, this.arrowY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -420,15 +420,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             this.splashImage = this.loadImage(2);
             this.progressBuffer = Image.createImage(this.progressWidth, this.progressHeight);
             this.progressBuffer.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.progressX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.progressY, Graphics.TOP | Graphics.LEFT);
-            this.soundIcon = Image.createImage(10, 10);
-            this.soundIcon.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.soundX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.soundY, Graphics.TOP | Graphics.LEFT);
+            this.arrowBackground = Image.createImage(10, 10);
+            this.arrowBackground.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.arrowX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.arrowY, Graphics.TOP | Graphics.LEFT);
             this.repaintNow();
         }
         catch (Exception ex2) {}
     }
     
     public int getScoreRank() {
-        return this.resources.tryAddEntry(this.getScore());
+        return this.midlet.tryAddEntry(this.getScore());
     }
     
     public void gameLoop() {
@@ -472,12 +472,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
     
-    public int getState2() {
+    public int getState() {
         return this.state;
     }
     
     public void setDisplay(final Displayable displayable) {
-        final Display display = Display.getDisplay(this.resources);
+        final Display display = Display.getDisplay(this.midlet);
         this.currentDisplayable = displayable;
         this.isCurrent = (displayable == this);
         if (display != null) {
@@ -671,7 +671,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     
     public void initialize(final TrialMidlet a1) throws IOException {
         this.setupLayout(a1);
-        this.resources = a1;
+        this.midlet = a1;
         this.growPlayerArrays(5);
         this.maxActivePlayers = 6;
         this.stopOnPreempt = false;
@@ -687,11 +687,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
     
     public void playSoundVolume(final int a1, final int a2, final int a3, final boolean a4, final int a5) {
-        if ((a1 != 0 || this.resources.soundOn) && (a1 < 1 || this.resources.musicOn) && (this.resources.soundOn || this.resources.musicOn)) {
+        if ((a1 != 0 || this.midlet.soundOn) && (a1 < 1 || this.midlet.musicOn) && (this.midlet.soundOn || this.midlet.musicOn)) {
             try {
                 this.stopSounds();
                 final int openPlayer = this.openPlayer(a2);
-                this.playerLooping[openPlayer] = a4;
+                this.playerReleaseAtEnd[openPlayer] = a4;
                 this.players[openPlayer].setLoopCount(a3);
                 try {
                     ((VolumeControl)this.players[openPlayer].getControl("VolumeControl")).setLevel(a5);
@@ -730,8 +730,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             int i;
             for (i = 0; i < this.playerCount && this.players[i] != player; ++i) {
             }
-            if (i < this.playerCount && this.playerLooping[i]) {
-                this.playerLooping[i] = false;
+            if (i < this.playerCount && this.playerReleaseAtEnd[i]) {
+                this.playerReleaseAtEnd[i] = false;
                 this.releaseSound(this.playerSounds[i]);
             }
             this.soundPlaying = false;
@@ -763,7 +763,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 n2 = n3;
             }
             else {
-                n2 = this.resources.getSelectedFlag() - 3;
+                n2 = this.midlet.getSelectedFlag() - 3;
             }
             this.bufferedBytes += array.length;
             this.playerStreams[playerSlot] = new ByteArrayInputStream(array);
@@ -795,20 +795,20 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     
     private void growPlayerArrays(final int n) {
         final Player[] players = this.players;
-        final boolean[] playerLooping = this.playerLooping;
+        final boolean[] playerReleaseAtEnd = this.playerReleaseAtEnd;
         final short[] playerSounds = this.playerSounds;
         final short[] playerUseCounts = this.playerUseCounts;
         final InputStream[] playerStreams = this.playerStreams;
         final int[] playerTypes = this.playerTypes;
         this.players = new Player[n];
         this.playerSounds = new short[n];
-        this.playerLooping = new boolean[n];
+        this.playerReleaseAtEnd = new boolean[n];
         this.playerUseCounts = new short[n];
         this.playerStreams = new InputStream[n];
         this.playerTypes = new int[n];
         if (players != null) {
             System.arraycopy(players, 0, this.players, 0, this.playerCount);
-            System.arraycopy(playerLooping, 0, this.playerLooping, 0, this.playerCount);
+            System.arraycopy(playerReleaseAtEnd, 0, this.playerReleaseAtEnd, 0, this.playerCount);
             System.arraycopy(playerSounds, 0, this.playerSounds, 0, this.playerCount);
             System.arraycopy(playerUseCounts, 0, this.playerUseCounts, 0, this.playerCount);
             System.arraycopy(playerStreams, 0, this.playerStreams, 0, this.playerCount);
@@ -908,8 +908,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.togglesLabel = lz.strings[20];
         this.highScoresLabel = lz.strings[2];
         this.exitLabel = lz.strings[10];
-        this.optionsLabel = lz.strings[34];
-        this.createOptionsForm();
+        this.newGameLabel = lz.strings[34];
+        this.createNewGameForm();
         this.menuIcons = new Image[7];
         for (int i = 0; i < this.menuIcons.length; ++i) {
             this.menuIcons[i] = this.loadMenuIcon(6 + i);
@@ -921,24 +921,24 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.aboutForm.addCommand(this.okCommand);
     }
     
-    public void createOptionsForm() {
-        (this.optionsForm = new Form(this.resources.strings[34])).append(this.resources.strings[35]);
-        this.optionsForm.addCommand(this.newGameCommand);
-        this.optionsForm.addCommand(this.resumeCommand);
-        this.optionsForm.setCommandListener(this);
+    public void createNewGameForm() {
+        (this.newGameForm = new Form(this.midlet.strings[34])).append(this.midlet.strings[35]);
+        this.newGameForm.addCommand(this.newGameCommand);
+        this.newGameForm.addCommand(this.resumeCommand);
+        this.newGameForm.setCommandListener(this);
     }
     
     public void createCommands() {
-        this.newGameCommand = new Command(this.resources.strings[32], Command.OK, 0);
-        this.resumeCommand = new Command(this.resources.strings[13], Command.BACK, 0);
-        this.okCommand = new Command(this.resources.strings[13], Command.BACK, 0);
+        this.newGameCommand = new Command(this.midlet.strings[32], Command.OK, 0);
+        this.resumeCommand = new Command(this.midlet.strings[13], Command.BACK, 0);
+        this.okCommand = new Command(this.midlet.strings[13], Command.BACK, 0);
     }
     
     public void showMainMenu() {
         final boolean savedGame = this.hasSavedGame();
-        (this.mainMenu = new List(this.resources.strings[40], List.IMPLICIT)).append(this.playLabel = this.resources.strings[this.started ? 1 : (savedGame ? 14 : 28)], this.menuIcons[0]);
+        (this.mainMenu = new List(this.midlet.strings[40], List.IMPLICIT)).append(this.playLabel = this.midlet.strings[this.started ? 1 : (savedGame ? 14 : 28)], this.menuIcons[0]);
         if (savedGame || this.started) {
-            this.mainMenu.append(this.optionsLabel, this.menuIcons[0]);
+            this.mainMenu.append(this.newGameLabel, this.menuIcons[0]);
         }
         // Extra items come in triples: label, icon, visibility flags
         final Vector extraMenuItems = this.getExtraMenuItems();
@@ -975,14 +975,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
     
     public void showHighScores() {
-        final Form form = new Form(this.resources.strings[2]);
+        final Form form = new Form(this.midlet.strings[2]);
         final StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < this.resources.entryCount; ++i) {
+        for (int i = 0; i < this.midlet.entryCount; ++i) {
             sb.append(i + 1);
             sb.append(". ");
-            sb.append(this.resources.entryNames[i]);
+            sb.append(this.midlet.entryNames[i]);
             sb.append(" ");
-            sb.append(this.resources.entryValues[i]);
+            sb.append(this.midlet.entryValues[i]);
             sb.append("\n");
         }
         form.append(sb.toString());
@@ -992,7 +992,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
     
     public void showInfo(final String s) {
-        (this.infoForm = new Form(this.resources.strings[3])).append(s);
+        (this.infoForm = new Form(this.midlet.strings[3])).append(s);
         this.infoForm.setCommandListener(this);
         this.infoForm.addCommand(this.okCommand);
     }
@@ -1014,18 +1014,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
     
     public void showToggles() {
-        this.togglesList = new List(this.resources.strings[20], List.IMPLICIT);
+        this.togglesList = new List(this.midlet.strings[20], List.IMPLICIT);
         if (this.musicIndex != -1) {
-            this.togglesList.append(this.resources.strings[4], null);
+            this.togglesList.append(this.midlet.strings[4], null);
         }
         if (this.sfxIndex != -1) {
-            this.togglesList.append(this.resources.strings[5], null);
+            this.togglesList.append(this.midlet.strings[5], null);
         }
         if (this.vibrationIndex != -1) {
-            this.togglesList.append(this.resources.strings[6], null);
+            this.togglesList.append(this.midlet.strings[6], null);
         }
         if (this.extraOptionIndex != -1) {
-            this.togglesList.append(this.resources.strings[7], null);
+            this.togglesList.append(this.midlet.strings[7], null);
         }
         if (this.extraOptions != null) {
             for (int i = 0; i < this.extraOptions.length; ++i) {
@@ -1054,7 +1054,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             this.startTransition(this.nextState);
         }
         else if (command == this.newGameCommand) {
-            if (displayable == this.optionsForm) {
+            if (displayable == this.newGameForm) {
                 this.newGame();
                 this.startTransition(2);
             }
@@ -1071,9 +1071,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             if (string == this.playLabel) {
                 this.startTransition(2);
             }
-            else if (string == this.optionsLabel) {
+            else if (string == this.newGameLabel) {
                 this.nextState = 1;
-                this.setDisplay(this.optionsForm);
+                this.setDisplay(this.newGameForm);
             }
             else if (string == this.infoLabel) {
                 this.startTransition(4);
@@ -1088,7 +1088,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 this.startTransition(6);
             }
             else if (string == this.exitLabel) {
-                this.resources.destroyApp(true);
+                this.midlet.destroyApp(true);
             }
             else {
                 this.onMenuItem(string);
@@ -1118,26 +1118,26 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
     
     public boolean hasSavedGame() {
-        return this.resources.getSetting("lvl") != null;
+        return this.midlet.getSetting("lvl") != null;
     }
     
     public void restoreGame() {
         this.stopSounds();
-        final String setting = this.resources.getSetting("lvl");
+        final String setting = this.midlet.getSetting("lvl");
         if (setting == null) {
             this.level = 0;
         }
         else {
             this.level = Integer.valueOf(setting).intValue() - 1;
         }
-        final String setting2 = this.resources.getSetting("liv");
+        final String setting2 = this.midlet.getSetting("liv");
         if (setting2 == null) {
             this.lives = 3;
         }
         else {
             this.lives = Integer.valueOf(setting2).intValue();
         }
-        final String setting3 = this.resources.getSetting("sco");
+        final String setting3 = this.midlet.getSetting("sco");
         if (setting3 == null) {
             this.score = 0;
         }
@@ -1212,10 +1212,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.livesX = this.panelX + 8;
         this.livesY = this.panelY + 179;
         if (this.isStandardScreen) {
-            this.levelDigitImages = new Image[10];
+            this.levelBackgrounds = new Image[10];
             for (int n = 0; n < 10; ++n) {
                 this.setLoadProgress((n + 1) * 99 / 11);
-                this.levelDigitImages[n] = this.loadImage(48 + n);
+                this.levelBackgrounds[n] = this.loadImage(48 + n);
             }
         }
         if (this.isLandscape) {
@@ -1503,9 +1503,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 this.redraw = true;
                 return;
             }
-            this.resources.putSetting("lvl", null, true);
-            this.resources.putSetting("liv", null, true);
-            this.resources.putSetting("sco", null, true);
+            this.midlet.putSetting("lvl", null, true);
+            this.midlet.putSetting("liv", null, true);
+            this.midlet.putSetting("sco", null, true);
             this.requestStop();
         }
         catch (RuntimeException ex6) {
@@ -1514,7 +1514,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
     
     public void paintGame(final Graphics g) {
-        if (this.getState2() != 2) {
+        if (this.getState() != 2) {
             this.paintLoading(g);
             return;
         }
@@ -1593,11 +1593,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     
     void nextLevel() {
         ++this.level;
-        this.resources.putSetting("lvl", "" + this.level, true);
-        this.resources.putSetting("liv", "" + this.lives, true);
-        this.resources.putSetting("sco", "" + this.score, true);
+        this.midlet.putSetting("lvl", "" + this.level, true);
+        this.midlet.putSetting("liv", "" + this.lives, true);
+        this.midlet.putSetting("sco", "" + this.score, true);
         if (this.isStandardScreen) {
-            this.levelBackground = this.levelDigitImages[(this.level - 1) % 10];
+            this.levelBackground = this.levelBackgrounds[(this.level - 1) % 10];
         }
         else {
             try {

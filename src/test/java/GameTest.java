@@ -15,7 +15,7 @@ public class GameTest extends MidletHarness {
     @Test
     public void playStartsLevelOneAndTheKeysMoveAndLaunch() {
         GameCanvas canvas = play(menu(true));
-        assertEquals(2, canvas.getState2());
+        assertEquals(2, canvas.getState());
         assertEquals(1, canvas.level);
         assertEquals(3, canvas.lives);
         assertEquals(0, canvas.score);

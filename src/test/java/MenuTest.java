@@ -142,7 +142,7 @@ public class MenuTest extends MidletHarness {
 
         restart();
         shown(null);
-        assertEquals(7, midlet.controller.getState2());
+        assertEquals(7, midlet.controller.getState());
         assertFalse(midlet.controller.isOptionOn(0));
     }
 

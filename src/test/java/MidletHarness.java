@@ -51,7 +51,7 @@ public abstract class MidletHarness {
     protected GameCanvas play(GameCanvas canvas) {
         select(canvas, canvas.mainMenu, canvas.playLabel);
         shown(null);
-        waitFor("game", () -> canvas.getState2() == 2);
+        waitFor("game", () -> canvas.getState() == 2);
         return canvas;
     }
 

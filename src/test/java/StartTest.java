@@ -27,14 +27,14 @@ public class StartTest extends MidletHarness {
         select(midlet, (List) shown(midlet.strings[4]), midlet.strings[9]);
         assertFalse(midlet.controller.isOptionOn(midlet.controller.sfxIndex));
         assertFalse(midlet.soundOn);
-        assertEquals(7, midlet.controller.getState2());
+        assertEquals(7, midlet.controller.getState());
         shown(null);
         midlet.destroyApp(true);
 
         start();
         select(midlet, (List) shown(midlet.strings[4]), midlet.strings[8]);
         assertTrue(midlet.soundOn);
-        assertEquals(7, midlet.controller.getState2());
+        assertEquals(7, midlet.controller.getState());
     }
 
     @Test
