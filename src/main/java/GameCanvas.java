@@ -190,8 +190,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     Image[] levelBackgrounds;
     Graphics boardGraphics;
     
-    public void setMidlet(TrialMidlet a1) {
-        this.midlet = a1;
+    public void setMidlet(TrialMidlet midlet) {
+        this.midlet = midlet;
     }
     
     public void repaintNow() {
@@ -213,11 +213,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         return 208;
     }
     
-    public void onToggle(final int a1, final boolean a2) {
+    public void onToggle(final int index, final boolean on) {
     }
     
-    public void setupLayout(final TrialMidlet lz) throws IOException {
-        this.setMidlet(lz);
+    public void setupLayout(final TrialMidlet midlet) throws IOException {
+        this.setMidlet(midlet);
         this.splashBytes = TrialMidlet.readResourceEntry(5);
         this.progressX = this.getWidth() / 3;
         this.progressY = 26;
@@ -265,51 +265,51 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.midlet.putSetting("cfg", s, true);
     }
     
-    public void applyOptions(final boolean[] array) {
-        for (int i = array.length - 1; i >= 0; --i) {
-            this.setToggle(i, array[i]);
+    public void applyOptions(final boolean[] states) {
+        for (int i = states.length - 1; i >= 0; --i) {
+            this.setToggle(i, states[i]);
         }
     }
     
-    public void setOption(final int n, final boolean b) {
-        this.optionStates[n] = b;
-        if (n == this.musicIndex) {
-            this.midlet.musicOn = b;
-            if (b && this.sfxIndex != -1 && this.midlet.soundOn) {
+    public void setOption(final int index, final boolean on) {
+        this.optionStates[index] = on;
+        if (index == this.musicIndex) {
+            this.midlet.musicOn = on;
+            if (on && this.sfxIndex != -1 && this.midlet.soundOn) {
                 this.setToggle(this.sfxIndex, false);
             }
-            if (!b) {
+            if (!on) {
                 this.stopPlayers(1);
             }
         }
-        else if (n == this.sfxIndex) {
-            this.midlet.soundOn = b;
-            if (b && this.musicIndex != -1 && this.midlet.musicOn) {
+        else if (index == this.sfxIndex) {
+            this.midlet.soundOn = on;
+            if (on && this.musicIndex != -1 && this.midlet.musicOn) {
                 this.setToggle(this.musicIndex, false);
             }
-            if (!b) {
+            if (!on) {
                 this.stopPlayers(0);
             }
         }
-        else if (n == this.vibrationIndex) {
-            this.midlet.vibrationOn = b;
+        else if (index == this.vibrationIndex) {
+            this.midlet.vibrationOn = on;
         }
-        else if (n == this.extraOptionIndex) {
-            this.midlet.extraOptionOn = b;
-            this.onToggle(0, b);
+        else if (index == this.extraOptionIndex) {
+            this.midlet.extraOptionOn = on;
+            this.onToggle(0, on);
         }
     }
     
-    public boolean isOptionOn(final int n) {
-        return this.optionStates[n];
+    public boolean isOptionOn(final int index) {
+        return this.optionStates[index];
     }
     
-    public Image loadImage(final int a1) throws IOException {
+    public Image loadImage(final int id) throws IOException {
         try {
-            return Image.createImage("/_" + Integer.toHexString(a1).toUpperCase() + ".png");
+            return Image.createImage("/_" + Integer.toHexString(id).toUpperCase() + ".png");
         }
         catch (Exception e) {
-            final byte[] bytes = TrialMidlet.readResourceEntry(a1);
+            final byte[] bytes = TrialMidlet.readResourceEntry(id);
             if (bytes != null) {
                 return Image.createImage(bytes, 0, bytes.length);
             }
@@ -317,8 +317,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
     
-    public void setFrameRate(final int a1) {
-        this.frameDelay = 1000 / a1;
+    public void setFrameRate(final int fps) {
+        this.frameDelay = 1000 / fps;
     }
     
     public void threadBody() {
@@ -339,7 +339,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 try {
                     Thread.sleep(250L);
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex) {}
                 this.blinkOn = !this.blinkOn;
                 this.repaintNow();
             }
@@ -354,12 +354,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
     
-    public void setLoadProgress(final int a1) {
-        this.loadProgress = a1;
+    public void setLoadProgress(final int progress) {
+        this.loadProgress = progress;
         this.repaintNow();
     }
     
-    public void paintOverlay(final Graphics a1) {
+    public void paintOverlay(final Graphics g) {
     }
     
     private final void drawSplash(final Graphics graphics) {
@@ -424,7 +424,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             this.arrowBackground.getGraphics().drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.arrowX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.arrowY, Graphics.TOP | Graphics.LEFT);
             this.repaintNow();
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
     }
     
     public int getScoreRank() {
@@ -442,10 +442,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             GameCanvas.resumePending = false;
         }
         while (Thread.currentThread() == this.gameThread) {
-            final long currentTimeMillis = System.currentTimeMillis();
-            final long n = (int)(currentTimeMillis - this.lastTickTime);
-            this.lastTickTime = currentTimeMillis;
-            this.accumulatedTime += n;
+            final long now = System.currentTimeMillis();
+            final long elapsed = (int)(now - this.lastTickTime);
+            this.lastTickTime = now;
+            this.accumulatedTime += elapsed;
             this.blinkOn = ((this.accumulatedTime / 250L & 1L) == 0L);
             if (GameCanvas.stopRequested) {
                 this.changeState(this.getScoreRank());
@@ -453,7 +453,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 return;
             }
             try {
-                this.updateGame(n);
+                this.updateGame(elapsed);
             }
             catch (Exception ex) {
                 return;
@@ -462,12 +462,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             this.repaintNow();
             try {
                 if (this.frameDelay > 0) {
-                    Thread.sleep(Math.max(5L, this.frameDelay - (System.currentTimeMillis() - currentTimeMillis)));
+                    Thread.sleep(Math.max(5L, this.frameDelay - (System.currentTimeMillis() - now)));
                     continue;
                 }
                 Thread.yield();
             }
-            catch (Exception ex2) {
+            catch (Exception ex) {
             }
         }
     }
@@ -485,13 +485,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
     
-    public void changeState(final int a1) {
+    public void changeState(final int newState) {
         this.nextState = this.state;
         this.stopThreads();
         this.pressedKeys = 0;
         this.heldKeys = 0;
         GameCanvas.stopRequested = false;
-        switch (a1) {
+        switch (newState) {
             case 1: {
                 if (this.menuCommand != null) {
                     this.removeCommand(this.menuCommand);
@@ -544,23 +544,23 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             }
         }
-        this.state = a1;
+        this.state = newState;
     }
     
-    public void processKeys(final long a1) {
-        this.handleKeyEvent(a1);
+    public void processKeys(final long keys) {
+        this.handleKeyEvent(keys);
     }
     
-    public void onKeysReleased(final long a1) {
+    public void onKeysReleased(final long keys) {
     }
     
-    public void handleKeyEvent(final long a1) {
+    public void handleKeyEvent(final long keys) {
         if (this.state == 7) {
             if (this.loaded) {
                 this.changeState(1);
             }
         }
-        else if (this.state == 2 && ((a1 & 0x4000L) > 0L || (a1 & 0x2000L) > 0L)) {
+        else if (this.state == 2 && ((keys & 0x4000L) > 0L || (keys & 0x2000L) > 0L)) {
             this.changeState(8);
         }
     }
@@ -569,39 +569,39 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         return this.heldKeys;
     }
     
-    int mapKey(final int n) {
-        int n2 = 0;
+    int mapKey(final int keyCode) {
+        int bits = 0;
         for (int i = 0; i < this.keyCodes.length; ++i) {
-            if (n == this.keyCodes[i]) {
-                n2 |= GameCanvas.bitMasks[i];
+            if (keyCode == this.keyCodes[i]) {
+                bits |= GameCanvas.bitMasks[i];
             }
         }
         for (int j = 0; j < this.extraKeyMasks.length; ++j) {
-            if (n == this.keyCodes[j]) {
-                n2 |= this.extraKeyMasks[j];
+            if (keyCode == this.keyCodes[j]) {
+                bits |= this.extraKeyMasks[j];
             }
         }
-        return n2;
+        return bits;
     }
     
-    public void keyPressed(final int n) {
-        final int mapKey = this.mapKey(n);
-        this.pressedKeys |= mapKey;
-        this.heldKeys |= mapKey;
-        if (mapKey != 0) {
-            this.handleCheatKeys(mapKey);
+    public void keyPressed(final int keyCode) {
+        final int bits = this.mapKey(keyCode);
+        this.pressedKeys |= bits;
+        this.heldKeys |= bits;
+        if (bits != 0) {
+            this.handleCheatKeys(bits);
         }
     }
     
-    public void keyReleased(final int n) {
-        final int mapKey = this.mapKey(n);
-        this.heldKeys &= ~mapKey;
-        if (mapKey != 0) {
-            this.onKeysReleased(mapKey);
+    public void keyReleased(final int keyCode) {
+        final int bits = this.mapKey(keyCode);
+        this.heldKeys &= ~bits;
+        if (bits != 0) {
+            this.onKeysReleased(bits);
         }
     }
     
-    public void keyRepeated(final int a1) {
+    public void keyRepeated(final int keyCode) {
     }
     
     public void resumeState() {
@@ -669,47 +669,47 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
     
-    public void initialize(final TrialMidlet a1) throws IOException {
-        this.setupLayout(a1);
-        this.midlet = a1;
+    public void initialize(final TrialMidlet midlet) throws IOException {
+        this.setupLayout(midlet);
+        this.midlet = midlet;
         this.growPlayerArrays(5);
         this.maxActivePlayers = 6;
         this.stopOnPreempt = false;
         this.maxBufferedBytes = 32000;
     }
     
-    public void playSound(final int n, final int n2) {
-        this.playSoundLoop(n, n2, 1, false);
+    public void playSound(final int channel, final int soundId) {
+        this.playSoundLoop(channel, soundId, 1, false);
     }
     
-    public void playSoundLoop(final int n, final int n2, final int n3, final boolean b) {
-        this.playSoundVolume(n, n2, n3, b, 100);
+    public void playSoundLoop(final int channel, final int soundId, final int loopCount, final boolean releaseAtEnd) {
+        this.playSoundVolume(channel, soundId, loopCount, releaseAtEnd, 100);
     }
     
-    public void playSoundVolume(final int a1, final int a2, final int a3, final boolean a4, final int a5) {
-        if ((a1 != 0 || this.midlet.soundOn) && (a1 < 1 || this.midlet.musicOn) && (this.midlet.soundOn || this.midlet.musicOn)) {
+    public void playSoundVolume(final int channel, final int soundId, final int loopCount, final boolean releaseAtEnd, final int volume) {
+        if ((channel != 0 || this.midlet.soundOn) && (channel < 1 || this.midlet.musicOn) && (this.midlet.soundOn || this.midlet.musicOn)) {
             try {
                 this.stopSounds();
-                final int openPlayer = this.openPlayer(a2);
-                this.playerReleaseAtEnd[openPlayer] = a4;
-                this.players[openPlayer].setLoopCount(a3);
+                final int slot = this.openPlayer(soundId);
+                this.playerReleaseAtEnd[slot] = releaseAtEnd;
+                this.players[slot].setLoopCount(loopCount);
                 try {
-                    ((VolumeControl)this.players[openPlayer].getControl("VolumeControl")).setLevel(a5);
+                    ((VolumeControl)this.players[slot].getControl("VolumeControl")).setLevel(volume);
                 }
                 catch (Exception ignored) {}
                 try {
-                    this.players[openPlayer].setMediaTime(0L);
+                    this.players[slot].setMediaTime(0L);
                 }
-                catch (MediaException ignored2) {}
-                this.players[openPlayer].start();
-                ++this.playerUseCounts[openPlayer];
+                catch (MediaException ignored) {}
+                this.players[slot].start();
+                ++this.playerUseCounts[slot];
                 this.soundPlaying = true;
             }
-            catch (Exception ignored3) {}
+            catch (Exception ignored) {}
         }
     }
     
-    public void stopPlayers(final int a1) {
+    public void stopPlayers(final int channel) {
         for (int i = 0; i < this.playerCount; ++i) {
             if (this.players[i] != null) {
                 try {
@@ -725,8 +725,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.stopPlayers(0);
     }
     
-    public void playerUpdate(final Player player, final String s, final Object o) {
-        if (s.equals("endOfMedia") || s.equals("stopped") || s.equals("deviceUnavailable") || s.equals("closed")) {
+    public void playerUpdate(final Player player, final String event, final Object eventData) {
+        if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) {
             int i;
             for (i = 0; i < this.playerCount && this.players[i] != player; ++i) {
             }
@@ -738,36 +738,36 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
     
-    public int openPlayer(final int n) throws MediaException, IOException {
-        int playerSlot = this.findPlayerSlot(n);
+    public int openPlayer(final int soundId) throws MediaException, IOException {
+        int playerSlot = this.findPlayerSlot(soundId);
         if (playerSlot == -1) {
             playerSlot = this.allocatePlayerSlot();
-            this.playerSounds[playerSlot] = (short)n;
+            this.playerSounds[playerSlot] = (short)soundId;
             this.playerUseCounts[playerSlot] = 0;
         }
         if (this.playerStreams[playerSlot] == null) {
-            byte[] array = TrialMidlet.readResourceEntry(n);
-            int n2;
-            if (array == null) {
-                int n3 = 0;
-                while (n3 < GameCanvas.audioExtensions.length) {
-                    array = TrialMidlet.readResourceBytes("/_" + Integer.toHexString(n).toUpperCase() + "." + GameCanvas.audioExtensions[n3]);
-                    if (array != null) {
+            byte[] data = TrialMidlet.readResourceEntry(soundId);
+            int type;
+            if (data == null) {
+                int ext = 0;
+                while (ext < GameCanvas.audioExtensions.length) {
+                    data = TrialMidlet.readResourceBytes("/_" + Integer.toHexString(soundId).toUpperCase() + "." + GameCanvas.audioExtensions[ext]);
+                    if (data != null) {
                         break;
                     }
-                    ++n3;
+                    ++ext;
                 }
-                if (array == null) {
+                if (data == null) {
                     throw new IOException();
                 }
-                n2 = n3;
+                type = ext;
             }
             else {
-                n2 = this.midlet.getSelectedFlag() - 3;
+                type = this.midlet.getSelectedFlag() - 3;
             }
-            this.bufferedBytes += array.length;
-            this.playerStreams[playerSlot] = new ByteArrayInputStream(array);
-            this.playerTypes[playerSlot] = n2;
+            this.bufferedBytes += data.length;
+            this.playerStreams[playerSlot] = new ByteArrayInputStream(data);
+            this.playerTypes[playerSlot] = type;
         }
         this.playerStreams[playerSlot].reset();
         if (this.players[playerSlot] == null) {
@@ -778,8 +778,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         return playerSlot;
     }
     
-    public void releaseSound(final int n) {
-        final int playerSlot = this.findPlayerSlot(n);
+    public void releaseSound(final int soundId) {
+        final int playerSlot = this.findPlayerSlot(soundId);
         if (playerSlot != -1) {
             try {
                 this.releasePlayer(playerSlot, false);
@@ -793,130 +793,130 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
     
-    private void growPlayerArrays(final int n) {
-        final Player[] players = this.players;
-        final boolean[] playerReleaseAtEnd = this.playerReleaseAtEnd;
-        final short[] playerSounds = this.playerSounds;
-        final short[] playerUseCounts = this.playerUseCounts;
-        final InputStream[] playerStreams = this.playerStreams;
-        final int[] playerTypes = this.playerTypes;
-        this.players = new Player[n];
-        this.playerSounds = new short[n];
-        this.playerReleaseAtEnd = new boolean[n];
-        this.playerUseCounts = new short[n];
-        this.playerStreams = new InputStream[n];
-        this.playerTypes = new int[n];
-        if (players != null) {
-            System.arraycopy(players, 0, this.players, 0, this.playerCount);
-            System.arraycopy(playerReleaseAtEnd, 0, this.playerReleaseAtEnd, 0, this.playerCount);
-            System.arraycopy(playerSounds, 0, this.playerSounds, 0, this.playerCount);
-            System.arraycopy(playerUseCounts, 0, this.playerUseCounts, 0, this.playerCount);
-            System.arraycopy(playerStreams, 0, this.playerStreams, 0, this.playerCount);
-            System.arraycopy(playerTypes, 0, this.playerTypes, 0, this.playerCount);
+    private void growPlayerArrays(final int capacity) {
+        final Player[] oldPlayers = this.players;
+        final boolean[] oldReleaseAtEnd = this.playerReleaseAtEnd;
+        final short[] oldSounds = this.playerSounds;
+        final short[] oldUseCounts = this.playerUseCounts;
+        final InputStream[] oldStreams = this.playerStreams;
+        final int[] oldTypes = this.playerTypes;
+        this.players = new Player[capacity];
+        this.playerSounds = new short[capacity];
+        this.playerReleaseAtEnd = new boolean[capacity];
+        this.playerUseCounts = new short[capacity];
+        this.playerStreams = new InputStream[capacity];
+        this.playerTypes = new int[capacity];
+        if (oldPlayers != null) {
+            System.arraycopy(oldPlayers, 0, this.players, 0, this.playerCount);
+            System.arraycopy(oldReleaseAtEnd, 0, this.playerReleaseAtEnd, 0, this.playerCount);
+            System.arraycopy(oldSounds, 0, this.playerSounds, 0, this.playerCount);
+            System.arraycopy(oldUseCounts, 0, this.playerUseCounts, 0, this.playerCount);
+            System.arraycopy(oldStreams, 0, this.playerStreams, 0, this.playerCount);
+            System.arraycopy(oldTypes, 0, this.playerTypes, 0, this.playerCount);
         }
-        this.playerCapacity = n;
+        this.playerCapacity = capacity;
     }
     
-    private int findPlayerSlot(final int n) {
-        int n2 = 0;
-        while (n2 < this.playerCount && this.playerSounds[n2] != n) {
-            ++n2;
+    private int findPlayerSlot(final int soundId) {
+        int slot = 0;
+        while (slot < this.playerCount && this.playerSounds[slot] != soundId) {
+            ++slot;
         }
-        if (n2 < this.playerCount) {
-            return n2;
+        if (slot < this.playerCount) {
+            return slot;
         }
         return -1;
     }
     
     private int allocatePlayerSlot() {
-        int n = 0;
-        while (n < this.playerCount && this.playerSounds[n] > 0) {
-            ++n;
+        int slot = 0;
+        while (slot < this.playerCount && this.playerSounds[slot] > 0) {
+            ++slot;
         }
-        if (n == this.playerCount) {
+        if (slot == this.playerCount) {
             if (this.playerCount == this.playerCapacity) {
                 this.growPlayerArrays(this.playerCapacity + 5);
             }
             ++this.playerCount;
         }
-        return n;
+        return slot;
     }
     
     // Evicts least-used prefetched players until there is room, then prefetches this one
-    private void prefetchPlayer(final int a1) {
-        final int state = this.players[a1].getState();
+    private void prefetchPlayer(final int slot) {
+        final int state = this.players[slot].getState();
         if (state != Player.PREFETCHED && state != Player.STARTED) {
             while (this.activePlayers >= this.maxActivePlayers || this.bufferedBytes > this.maxBufferedBytes) {
-                int n = -1;
-                int n2 = Integer.MAX_VALUE;
+                int victim = -1;
+                int fewestUses = Integer.MAX_VALUE;
                 for (int i = 0; i < this.playerCount; ++i) {
-                    if (a1 != i && this.players[i] != null) {
-                        final int state2 = this.players[i].getState();
-                        if ((state2 == Player.PREFETCHED || state2 == Player.STARTED || this.bufferedBytes > this.maxBufferedBytes) && this.playerUseCounts[i] < n2) {
-                            n = i;
-                            n2 = this.playerUseCounts[i];
+                    if (slot != i && this.players[i] != null) {
+                        final int otherState = this.players[i].getState();
+                        if ((otherState == Player.PREFETCHED || otherState == Player.STARTED || this.bufferedBytes > this.maxBufferedBytes) && this.playerUseCounts[i] < fewestUses) {
+                            victim = i;
+                            fewestUses = this.playerUseCounts[i];
                         }
                     }
                 }
-                if (n == -1) {
+                if (victim == -1) {
                     return;
                 }
-                this.releasePlayer(n, this.stopOnPreempt);
+                this.releasePlayer(victim, this.stopOnPreempt);
             }
             try {
-                this.players[a1].prefetch();
+                this.players[slot].prefetch();
                 ++this.activePlayers;
             }
             catch (Exception ignored) {}
         }
     }
     
-    private void releasePlayer(final int a1, boolean a2) {
-        final int state = this.players[a1].getState();
+    private void releasePlayer(final int slot, boolean deallocateOnly) {
+        final int state = this.players[slot].getState();
         if (state == Player.PREFETCHED || state == Player.STARTED) {
             --this.activePlayers;
         }
         if (this.bufferedBytes > this.maxBufferedBytes) {
-            a2 = false;
+            deallocateOnly = false;
         }
-        if (a2) {
+        if (deallocateOnly) {
             try {
-                this.players[a1].stop();
-                this.players[a1].deallocate();
+                this.players[slot].stop();
+                this.players[slot].deallocate();
             }
             catch (Exception ex) {}
         }
         else {
-            this.players[a1].close();
-            this.players[a1] = null;
+            this.players[slot].close();
+            this.players[slot] = null;
         }
         if (this.bufferedBytes > this.maxBufferedBytes) {
             try {
-                this.playerStreams[a1].reset();
-                this.bufferedBytes -= this.playerStreams[a1].available();
-                this.playerStreams[a1] = null;
+                this.playerStreams[slot].reset();
+                this.bufferedBytes -= this.playerStreams[slot].available();
+                this.playerStreams[slot] = null;
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
         }
     }
     
-    public void initUi(final TrialMidlet lz) throws IOException {
-        this.initialize(lz);
+    public void initUi(final TrialMidlet midlet) throws IOException {
+        this.initialize(midlet);
         this.createCommands();
-        this.continueLabel = lz.strings[1];
-        this.infoLabel = lz.strings[3];
-        this.togglesLabel = lz.strings[20];
-        this.highScoresLabel = lz.strings[2];
-        this.exitLabel = lz.strings[10];
-        this.newGameLabel = lz.strings[34];
+        this.continueLabel = midlet.strings[1];
+        this.infoLabel = midlet.strings[3];
+        this.togglesLabel = midlet.strings[20];
+        this.highScoresLabel = midlet.strings[2];
+        this.exitLabel = midlet.strings[10];
+        this.newGameLabel = midlet.strings[34];
         this.createNewGameForm();
         this.menuIcons = new Image[7];
         for (int i = 0; i < this.menuIcons.length; ++i) {
             this.menuIcons[i] = this.loadMenuIcon(6 + i);
         }
-        this.showInfo(lz.strings[39]);
-        this.aboutLabel = lz.strings[11];
-        (this.aboutForm = new Form(lz.strings[11])).append(lz.strings[36] + lz.getAppProperty("MIDlet-Version") + "\n(2004/08/23 14:38h)");
+        this.showInfo(midlet.strings[39]);
+        this.aboutLabel = midlet.strings[11];
+        (this.aboutForm = new Form(midlet.strings[11])).append(midlet.strings[36] + midlet.getAppProperty("MIDlet-Version") + "\n(2004/08/23 14:38h)");
         this.aboutForm.setCommandListener(this);
         this.aboutForm.addCommand(this.okCommand);
     }
@@ -944,8 +944,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         final Vector extraMenuItems = this.getExtraMenuItems();
         if (extraMenuItems != null) {
             for (int i = 0; i < extraMenuItems.size() / 3; ++i) {
-                final int intValue = ((Integer)extraMenuItems.elementAt(i * 3 + 2)).intValue();
-                if ((!this.started && (intValue & 0x1) == 0x1) || (this.started && (intValue & 0x2) == 0x2)) {
+                final int flags = ((Integer)extraMenuItems.elementAt(i * 3 + 2)).intValue();
+                if ((!this.started && (flags & 0x1) == 0x1) || (this.started && (flags & 0x2) == 0x2)) {
                     this.mainMenu.append((String)extraMenuItems.elementAt(i * 3), (Image)extraMenuItems.elementAt(i * 3 + 1));
                 }
             }
@@ -965,9 +965,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         return null;
     }
     
-    Image loadMenuIcon(final int a1) {
+    Image loadMenuIcon(final int id) {
         try {
-            return this.loadImage(a1);
+            return this.loadImage(id);
         }
         catch (Exception ex) {
             return null;
@@ -991,8 +991,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.setDisplay(form);
     }
     
-    public void showInfo(final String s) {
-        (this.infoForm = new Form(this.midlet.strings[3])).append(s);
+    public void showInfo(final String text) {
+        (this.infoForm = new Form(this.midlet.strings[3])).append(text);
         this.infoForm.setCommandListener(this);
         this.infoForm.addCommand(this.okCommand);
     }
@@ -1038,14 +1038,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.setDisplay(this.togglesList);
     }
     
-    public void setToggle(final int a1, final boolean a2) {
-        this.setOption(a1, a2);
+    public void setToggle(final int index, final boolean on) {
+        this.setOption(index, on);
         if (this.togglesList != null) {
-            this.togglesList.set(a1, this.togglesList.getString(a1), a2 ? this.menuIcons[6] : this.menuIcons[5]);
+            this.togglesList.set(index, this.togglesList.getString(index), on ? this.menuIcons[6] : this.menuIcons[5]);
         }
     }
     
-    public void onMenuItem(final String a1) {
+    public void onMenuItem(final String item) {
     }
     
     public void commandAction(final Command command, final Displayable displayable) {
@@ -1067,31 +1067,31 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             this.setToggle(selectedIndex, !this.isOptionOn(selectedIndex));
         }
         else if (displayable == this.mainMenu) {
-            final String string = this.mainMenu.getString(this.mainMenu.getSelectedIndex());
-            if (string == this.playLabel) {
+            final String item = this.mainMenu.getString(this.mainMenu.getSelectedIndex());
+            if (item == this.playLabel) {
                 this.startTransition(2);
             }
-            else if (string == this.newGameLabel) {
+            else if (item == this.newGameLabel) {
                 this.nextState = 1;
                 this.setDisplay(this.newGameForm);
             }
-            else if (string == this.infoLabel) {
+            else if (item == this.infoLabel) {
                 this.startTransition(4);
             }
-            else if (string == this.highScoresLabel) {
+            else if (item == this.highScoresLabel) {
                 this.startTransition(3);
             }
-            else if (string == this.aboutLabel) {
+            else if (item == this.aboutLabel) {
                 this.startTransition(5);
             }
-            else if (string == this.togglesLabel) {
+            else if (item == this.togglesLabel) {
                 this.startTransition(6);
             }
-            else if (string == this.exitLabel) {
+            else if (item == this.exitLabel) {
                 this.midlet.destroyApp(true);
             }
             else {
-                this.onMenuItem(string);
+                this.onMenuItem(item);
             }
         }
     }
@@ -1109,12 +1109,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.threadBody();
     }
     
-    public void initMenus(final TrialMidlet lz) throws IOException {
-        this.initUi(lz);
+    public void initMenus(final TrialMidlet midlet) throws IOException {
+        this.initUi(midlet);
     }
     
-    public void loadGame(final TrialMidlet lz) throws IOException {
-        this.initMenus(lz);
+    public void loadGame(final TrialMidlet midlet) throws IOException {
+        this.initMenus(midlet);
     }
     
     public boolean hasSavedGame() {
@@ -1123,26 +1123,26 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     
     public void restoreGame() {
         this.stopSounds();
-        final String setting = this.midlet.getSetting("lvl");
-        if (setting == null) {
+        final String savedLevel = this.midlet.getSetting("lvl");
+        if (savedLevel == null) {
             this.level = 0;
         }
         else {
-            this.level = Integer.valueOf(setting).intValue() - 1;
+            this.level = Integer.valueOf(savedLevel).intValue() - 1;
         }
-        final String setting2 = this.midlet.getSetting("liv");
-        if (setting2 == null) {
+        final String savedLives = this.midlet.getSetting("liv");
+        if (savedLives == null) {
             this.lives = 3;
         }
         else {
-            this.lives = Integer.valueOf(setting2).intValue();
+            this.lives = Integer.valueOf(savedLives).intValue();
         }
-        final String setting3 = this.midlet.getSetting("sco");
-        if (setting3 == null) {
+        final String savedScore = this.midlet.getSetting("sco");
+        if (savedScore == null) {
             this.score = 0;
         }
         else {
-            this.score = Integer.valueOf(setting3).intValue();
+            this.score = Integer.valueOf(savedScore).intValue();
         }
         this.nextLevel();
     }
@@ -1243,7 +1243,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.pendingBalls = pendingBalls;
     }
     
-    public synchronized void updateGame(final long a1) {
+    public synchronized void updateGame(final long elapsed) {
         try {
             this.previousKeys = this.currentKeys;
             this.currentKeys = this.getHeldKeys();
@@ -1306,8 +1306,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         try {
                             this.playSound(0, 80);
                         }
-                        catch (RuntimeException ex2) {
-                            ex2.printStackTrace();
+                        catch (RuntimeException ex) {
+                            ex.printStackTrace();
                         }
                     }
                     if (this.ballStates[j + 1] - this.ballRadiusY < 0) {
@@ -1316,75 +1316,75 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         try {
                             this.playSound(0, 80);
                         }
-                        catch (RuntimeException ex3) {
-                            ex3.printStackTrace();
+                        catch (RuntimeException ex) {
+                            ex.printStackTrace();
                         }
                     }
                     else if (this.ballStates[j + 1] + this.ballRadiusY > 2816 + this.fieldHeightScaled) {
                         // Ball fell out; a stopped ball is removed below
                         this.ballStates[j + 3] = (this.ballStates[j + 2] = 0);
                     }
-                    final int n4 = this.ballStates[j + 0];
-                    final int n5 = this.ballStates[j + 1];
-                    final int n6 = n4 >> 8;
-                    final int n7 = n5 >> 8;
-                    final int max = Math.max(n6 - 1, 0);
-                    final int max2 = Math.max(n7 - 1, 0);
-                    final int min = Math.min(n6 + 1, 7);
-                    final int min2 = Math.min(n7 + 1, 10);
-                    boolean b = false;
-                    for (int k = max2; k <= min2; ++k) {
-                        for (int l = max; l <= min; ++l) {
-                            final int n8 = l + k * 8;
-                            final byte b2 = this.brickGrid[n8];
-                            if (b2 != 0 && n4 + this.ballRadiusX > l << 8 && n4 - this.ballRadiusX < l + 1 << 8 && n5 + this.ballRadiusY > k << 8 && n5 - this.ballRadiusY < k + 1 << 8) {
+                    final int x = this.ballStates[j + 0];
+                    final int y = this.ballStates[j + 1];
+                    final int ballCol = x >> 8;
+                    final int ballRow = y >> 8;
+                    final int firstCol = Math.max(ballCol - 1, 0);
+                    final int firstRow = Math.max(ballRow - 1, 0);
+                    final int lastCol = Math.min(ballCol + 1, 7);
+                    final int lastRow = Math.min(ballRow + 1, 10);
+                    boolean hit = false;
+                    for (int row = firstRow; row <= lastRow; ++row) {
+                        for (int col = firstCol; col <= lastCol; ++col) {
+                            final int cell = col + row * 8;
+                            final byte brick = this.brickGrid[cell];
+                            if (brick != 0 && x + this.ballRadiusX > col << 8 && x - this.ballRadiusX < col + 1 << 8 && y + this.ballRadiusY > row << 8 && y - this.ballRadiusY < row + 1 << 8) {
                                 try {
                                     this.playSound(0, 81);
                                 }
-                                catch (RuntimeException ex4) {
-                                    ex4.printStackTrace();
+                                catch (RuntimeException ex) {
+                                    ex.printStackTrace();
                                 }
                                 this.redraw = true;
-                                if (b2 <= 16) {
+                                if (brick <= 16) {
                                     this.score += 10;
-                                    this.brickGrid[n8] = 0;
+                                    this.brickGrid[cell] = 0;
                                     --this.bricksLeft;
                                     if (this.powerUpKind == 0 && TrialMidlet.nextRandom(100) <= 20) {
                                         this.powerUpKind = TrialMidlet.nextRandom(5) + 1;
                                         if (this.powerUpKind != 1 || TrialMidlet.nextRandom(this.level + 1) == 0) {
-                                            this.powerUpX = (l << 8) + 128 - (this.powerUpImages[this.powerUpKind - 1].getWidth() << 7) / this.tileWidth;
-                                            this.powerUpY = (k << 8) + 128 - (this.powerUpImages[this.powerUpKind - 1].getHeight() << 7) / this.tileHeight;
+                                            this.powerUpX = (col << 8) + 128 - (this.powerUpImages[this.powerUpKind - 1].getWidth() << 7) / this.tileWidth;
+                                            this.powerUpY = (row << 8) + 128 - (this.powerUpImages[this.powerUpKind - 1].getHeight() << 7) / this.tileHeight;
                                         }
                                         else {
                                             this.powerUpKind = 0;
                                         }
                                     }
                                 }
-                                else if (b2 <= 28) {
+                                else if (brick <= 28) {
                                     // Strong bricks lose one level of strength
                                     this.score += 5;
-                                    this.brickGrid[n8] -= 8;
+                                    this.brickGrid[cell] -= 8;
                                 }
-                                this.drawBrick(l, k, this.brickGrid[n8]);
-                                int n9 = n4 - (l << 8) - 128;
-                                int n10 = n5 - (k << 8) - 128;
+                                this.drawBrick(col, row, this.brickGrid[cell]);
+                                int dx = x - (col << 8) - 128;
+                                int dy = y - (row << 8) - 128;
                                 if (this.ballStates[j + 2] > 0) {
-                                    n9 *= -1;
+                                    dx *= -1;
                                 }
                                 if (this.ballStates[j + 3] > 0) {
-                                    n10 *= -1;
+                                    dy *= -1;
                                 }
-                                if (n9 > n10) {
+                                if (dx > dy) {
                                     this.ballStates[j + 2] = -this.ballStates[j + 2];
                                 }
                                 else {
                                     this.ballStates[j + 3] = -this.ballStates[j + 3];
                                 }
-                                b = true;
+                                hit = true;
                                 break;
                             }
                         }
-                        if (b) {
+                        if (hit) {
                             break;
                         }
                     }
@@ -1393,14 +1393,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         this.ballStates[j + 3] = -this.ballStates[j + 3];
                         this.ballStates[j + 2] += this.paddleVelocity / 4;
                         // Hits near the paddle edge deflect the ball sideways
-                        final int n15 = this.paddleHalfWidth + this.ballRadiusX - Math.abs(this.ballStates[j + 0] - this.paddleX);
-                        final int n16 = this.paddleHeight / 2 + this.ballRadiusX;
-                        if (n15 <= n16) {
+                        final int edgeDistance = this.paddleHalfWidth + this.ballRadiusX - Math.abs(this.ballStates[j + 0] - this.paddleX);
+                        final int edgeZone = this.paddleHeight / 2 + this.ballRadiusX;
+                        if (edgeDistance <= edgeZone) {
                             if (this.ballStates[j + 0] > this.paddleX) {
-                                this.ballStates[j + 2] += (n16 - n15) * this.ballSpeed / n16;
+                                this.ballStates[j + 2] += (edgeZone - edgeDistance) * this.ballSpeed / edgeZone;
                             }
                             else {
-                                this.ballStates[j + 2] -= (n16 - n15) * this.ballSpeed / n16;
+                                this.ballStates[j + 2] -= (edgeZone - edgeDistance) * this.ballSpeed / edgeZone;
                             }
                         }
                         if (this.powerUpMode == 3) {
@@ -1412,8 +1412,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                             try {
                                 this.playSound(0, 80);
                             }
-                            catch (RuntimeException ex5) {
-                                ex5.printStackTrace();
+                            catch (RuntimeException ex) {
+                                ex.printStackTrace();
                             }
                         }
                     }
@@ -1474,26 +1474,26 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 }
             }
             // Drop stopped balls and normalize the speed of the rest
-            int n19 = 0;
-            for (int n20 = 0; n20 < this.ballCount * 4; n20 += 4) {
-                if (this.ballStates[n20 + 2] != 0 || this.ballStates[n20 + 3] != 0) {
-                    this.ballStates[n19 + 0] = this.ballStates[n20 + 0];
-                    this.ballStates[n19 + 1] = this.ballStates[n20 + 1];
-                    if (Math.abs(this.ballStates[n20 + 3]) * 3 < this.ballSpeed * 2) {
-                        if (this.ballStates[n20 + 3] > 0) {
-                            this.ballStates[n20 + 3] = this.ballSpeed * 2 / 3;
+            int to = 0;
+            for (int from = 0; from < this.ballCount * 4; from += 4) {
+                if (this.ballStates[from + 2] != 0 || this.ballStates[from + 3] != 0) {
+                    this.ballStates[to + 0] = this.ballStates[from + 0];
+                    this.ballStates[to + 1] = this.ballStates[from + 1];
+                    if (Math.abs(this.ballStates[from + 3]) * 3 < this.ballSpeed * 2) {
+                        if (this.ballStates[from + 3] > 0) {
+                            this.ballStates[from + 3] = this.ballSpeed * 2 / 3;
                         }
                         else {
-                            this.ballStates[n20 + 3] = -this.ballSpeed * 2 / 3;
+                            this.ballStates[from + 3] = -this.ballSpeed * 2 / 3;
                         }
                     }
-                    final int n21 = Math.abs(this.ballStates[n20 + 2]) + Math.abs(this.ballStates[n20 + 3]) * this.tileHeight / this.tileWidth;
-                    this.ballStates[n19 + 2] = this.ballStates[n20 + 2] * this.ballSpeed / n21;
-                    this.ballStates[n19 + 3] = this.ballStates[n20 + 3] * this.ballSpeed / n21;
-                    n19 += 4;
+                    final int length = Math.abs(this.ballStates[from + 2]) + Math.abs(this.ballStates[from + 3]) * this.tileHeight / this.tileWidth;
+                    this.ballStates[to + 2] = this.ballStates[from + 2] * this.ballSpeed / length;
+                    this.ballStates[to + 3] = this.ballStates[from + 3] * this.ballSpeed / length;
+                    to += 4;
                 }
             }
-            this.ballCount = n19 / 4;
+            this.ballCount = to / 4;
             if (this.ballCount != 0 || this.pendingBalls != 0 || this.bricksLeft <= 0) {
                 return;
             }
@@ -1508,8 +1508,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             this.midlet.putSetting("sco", null, true);
             this.requestStop();
         }
-        catch (RuntimeException ex6) {
-            ex6.printStackTrace();
+        catch (RuntimeException ex) {
+            ex.printStackTrace();
         }
     }
     
@@ -1534,41 +1534,41 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
         for (int i = 0; i < this.ballCount * 4; i += 4) {
-            final int n = this.boardX + ((this.ballStates[i + 0] - this.ballRadiusX) * this.tileWidth >> 8);
-            final int n2 = this.boardY + ((this.ballStates[i + 1] - this.ballRadiusY) * this.tileHeight >> 8);
-            g.drawImage(this.ballImage, n, n2, 0);
+            final int ballX = this.boardX + ((this.ballStates[i + 0] - this.ballRadiusX) * this.tileWidth >> 8);
+            final int ballY = this.boardY + ((this.ballStates[i + 1] - this.ballRadiusY) * this.tileHeight >> 8);
+            g.drawImage(this.ballImage, ballX, ballY, 0);
         }
-        final int n3 = this.boardX + ((this.paddleX - this.paddleHalfWidth) * this.tileWidth >> 8);
-        final int n4 = this.boardY + this.boardHeight - (this.paddleHeight * this.tileHeight >> 8);
-        g.drawImage(this.paddleImage, n3, n4, 0);
+        final int paddleLeft = this.boardX + ((this.paddleX - this.paddleHalfWidth) * this.tileWidth >> 8);
+        final int paddleTop = this.boardY + this.boardHeight - (this.paddleHeight * this.tileHeight >> 8);
+        g.drawImage(this.paddleImage, paddleLeft, paddleTop, 0);
         if (this.pendingBalls != 0) {
-            final int n5 = this.boardX + ((this.paddleX + this.paddleHalfWidth * this.pendingBalls) * this.tileWidth >> 8) - this.ballImage.getWidth() / 2 - this.ballImage.getWidth() / 2 * this.pendingBalls;
-            final int n6 = this.boardY + this.boardHeight - (this.paddleHeight * this.tileHeight >> 8) - this.ballImage.getHeight();
-            g.drawImage(this.ballImage, n5, n6, 0);
+            final int heldBallX = this.boardX + ((this.paddleX + this.paddleHalfWidth * this.pendingBalls) * this.tileWidth >> 8) - this.ballImage.getWidth() / 2 - this.ballImage.getWidth() / 2 * this.pendingBalls;
+            final int heldBallY = this.boardY + this.boardHeight - (this.paddleHeight * this.tileHeight >> 8) - this.ballImage.getHeight();
+            g.drawImage(this.ballImage, heldBallX, heldBallY, 0);
         }
     }
     
     // Hidden key sequence; once matched, the next key can skip or clear the level
-    public synchronized void handleCheatKeys(final long a1) {
-        this.processKeys(a1);
+    public synchronized void handleCheatKeys(final long keys) {
+        this.processKeys(keys);
         if (this.codeEntry) {
             if (this.codeMatched) {
-                if ((a1 & 0x100L) != 0L) {
+                if ((keys & 0x100L) != 0L) {
                     this.nextLevel();
                 }
-                if ((a1 & 0x200L) != 0L) {
+                if ((keys & 0x200L) != 0L) {
                     this.bricksLeft = 0;
                 }
                 this.codeEntry = false;
                 this.codeMatched = false;
             }
-            if ((a1 & 0x8L) != 0L) {
+            if ((keys & 0x8L) != 0L) {
                 this.codeKey = 0;
             }
-            else if ((a1 & 0x10L) != 0L) {
+            else if ((keys & 0x10L) != 0L) {
                 this.codeKey = 1;
             }
-            else if ((a1 & 0x40L) != 0L) {
+            else if ((keys & 0x40L) != 0L) {
                 this.codeKey = 2;
             }
             this.codeBuffer = (this.codeBuffer << 4 | this.codeKey);
@@ -1576,7 +1576,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 this.codeMatched = true;
             }
         }
-        if ((a1 & 0x400L) != 0L) {
+        if ((keys & 0x400L) != 0L) {
             this.codeEntry = true;
         }
     }
@@ -1585,8 +1585,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         return this.score;
     }
     
-    void setPaddleImage(final int a1) {
-        this.paddleImage = this.paddleImages[a1];
+    void setPaddleImage(final int index) {
+        this.paddleImage = this.paddleImages[index];
         this.paddleHalfWidth = 128 * this.paddleImage.getWidth() / this.tileWidth;
         this.paddleHeight = (256 * this.paddleImage.getHeight() + 128) / this.tileHeight;
     }
@@ -1609,7 +1609,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             try {
                 this.levelBackground = Image.createImage("/_" + (48 + (this.level - 1) % 10) + ".png");
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
         }
         this.ballSpeed = this.baseSpeed + this.speedStep * (this.level - 1);
         this.ballCount = 0;
@@ -1622,23 +1622,23 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // Random top-left quarter, mirrored horizontally, then vertically
         for (int i = 0; i < 6; ++i) {
             for (int j = 0; j < 4; ++j) {
-                int nextInt = TrialMidlet.nextRandom(2) * 4 + 1 + TrialMidlet.nextRandom(4);
+                int brick = TrialMidlet.nextRandom(2) * 4 + 1 + TrialMidlet.nextRandom(4);
                 if (TrialMidlet.nextRandom(this.level * 200) > TrialMidlet.nextRandom(1000)) {
-                    nextInt += 12;
+                    brick += 12;
                 }
                 if (i == 0 && TrialMidlet.nextRandom(3) == 0) {
-                    nextInt = 0;
+                    brick = 0;
                 }
                 if (j == 0 && TrialMidlet.nextRandom(3) == 0) {
-                    nextInt = 0;
+                    brick = 0;
                 }
                 if (i == 1 && TrialMidlet.nextRandom(8) == 0) {
-                    nextInt = 0;
+                    brick = 0;
                 }
                 if (j == 1 && TrialMidlet.nextRandom(8) == 0) {
-                    nextInt = 0;
+                    brick = 0;
                 }
-                this.brickGrid[j + i * 8] = (byte)nextInt;
+                this.brickGrid[j + i * 8] = (byte)brick;
             }
         }
         for (int k = 0; k < 6; ++k) {
@@ -1646,15 +1646,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 this.brickGrid[7 - l + k * 8] = this.brickGrid[l + k * 8];
             }
         }
-        for (int n = 0; n < 5; ++n) {
-            for (int n2 = 0; n2 < 8; ++n2) {
-                this.brickGrid[n2 + (10 - n) * 8] = this.brickGrid[n2 + n * 8];
+        for (int i = 0; i < 5; ++i) {
+            for (int j = 0; j < 8; ++j) {
+                this.brickGrid[j + (10 - i) * 8] = this.brickGrid[j + i * 8];
             }
         }
         this.bricksLeft = 0;
-        for (int n3 = 0; n3 < 11; ++n3) {
-            for (int n4 = 0; n4 < 8; ++n4) {
-                if (this.brickGrid[n4 + n3 * 8] != 0) {
+        for (int i = 0; i < 11; ++i) {
+            for (int j = 0; j < 8; ++j) {
+                if (this.brickGrid[j + i * 8] != 0) {
                     ++this.bricksLeft;
                 }
             }
@@ -1663,33 +1663,33 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.redrawBoard();
     }
     
-    void drawNumber(final Graphics g, final int x, final int y, int n, final int n2) {
+    void drawNumber(final Graphics g, final int x, final int y, int value, final int digits) {
         final int height = this.digitsImage.getHeight() / 10;
         final int width = this.digitsImage.getWidth();
         g.setClip(x, y, width * 5, height);
-        for (int i = n2 - 1; i >= 0; --i) {
-            g.drawImage(this.digitsImage, x + i * width, y - height * ((n + 9) % 10), 0);
-            n /= 10;
+        for (int i = digits - 1; i >= 0; --i) {
+            g.drawImage(this.digitsImage, x + i * width, y - height * ((value + 9) % 10), 0);
+            value /= 10;
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
     
-    void drawBrick(final int n, final int n2, final int n3) {
+    void drawBrick(final int col, final int row, final int brick) {
         this.boardGraphics.setColor(0, 0, 0);
-        this.boardGraphics.fillRect(n * this.tileWidth, n2 * this.tileHeight, this.brickImages[0].getWidth(), this.brickImages[0].getHeight());
+        this.boardGraphics.fillRect(col * this.tileWidth, row * this.tileHeight, this.brickImages[0].getWidth(), this.brickImages[0].getHeight());
         if (this.screenWidth == 101) {
-            this.boardGraphics.setClip(n * this.tileWidth, n2 * this.tileHeight, this.brickImages[0].getWidth() + 1, this.brickImages[0].getHeight() + 1);
+            this.boardGraphics.setClip(col * this.tileWidth, row * this.tileHeight, this.brickImages[0].getWidth() + 1, this.brickImages[0].getHeight() + 1);
         }
         else {
-            this.boardGraphics.setClip(n * this.tileWidth, n2 * this.tileHeight, this.brickImages[0].getWidth(), this.brickImages[0].getHeight());
+            this.boardGraphics.setClip(col * this.tileWidth, row * this.tileHeight, this.brickImages[0].getWidth(), this.brickImages[0].getHeight());
         }
-        int n4 = (this.boardBuffer.getWidth() - this.levelBackground.getWidth()) / 2;
+        int backgroundX = (this.boardBuffer.getWidth() - this.levelBackground.getWidth()) / 2;
         if (!this.isLandscape) {
-            n4 -= this.panelImage.getWidth() / 2;
+            backgroundX -= this.panelImage.getWidth() / 2;
         }
-        this.boardGraphics.drawImage(this.levelBackground, n4, 0, 0);
-        if (n3 != 0) {
-            this.boardGraphics.drawImage(this.brickImages[n3 - 1], n * this.tileWidth, n2 * this.tileHeight, 0);
+        this.boardGraphics.drawImage(this.levelBackground, backgroundX, 0, 0);
+        if (brick != 0) {
+            this.boardGraphics.drawImage(this.brickImages[brick - 1], col * this.tileWidth, row * this.tileHeight, 0);
         }
         this.boardGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
@@ -1706,8 +1706,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
     
-    public GameCanvas(final TrialMidlet lz) throws IOException {
-        this.loadGame(lz);
+    public GameCanvas(final TrialMidlet midlet) throws IOException {
+        this.loadGame(midlet);
     }
 
 }
