@@ -151,7 +151,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     int powerUpY;
     int powerUpMode;
     int powerUpTimer;
-    int pendingBalls;
+    int heldBallSide;
     int bricksLeft;
     int paddleX;
     int paddleHalfWidth;
@@ -1232,15 +1232,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
     
     // Launches the ball held on the paddle, if any, and holds a new one on the given side
-    void setPendingBalls(final int pendingBalls) {
-        if (this.pendingBalls != 0 && this.ballCount < 3) {
-            this.ballStates[this.ballCount * 4 + 0] = this.paddleX + this.paddleHalfWidth * this.pendingBalls;
+    void setHeldBallSide(final int side) {
+        if (this.heldBallSide != 0 && this.ballCount < 3) {
+            this.ballStates[this.ballCount * 4 + 0] = this.paddleX + this.paddleHalfWidth * this.heldBallSide;
             this.ballStates[this.ballCount * 4 + 1] = 2816 + this.fieldHeightScaled - this.paddleHeight;
-            this.ballStates[this.ballCount * 4 + 2] = 32 * this.pendingBalls;
+            this.ballStates[this.ballCount * 4 + 2] = 32 * this.heldBallSide;
             this.ballStates[this.ballCount * 4 + 3] = -32 * this.tileWidth / this.tileHeight;
             ++this.ballCount;
         }
-        this.pendingBalls = pendingBalls;
+        this.heldBallSide = side;
     }
     
     public synchronized void updateGame(final long elapsed) {
@@ -1284,7 +1284,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
             if (this.launchRequested) {
                 this.launchRequested = false;
-                this.setPendingBalls(0);
+                this.setHeldBallSide(0);
             }
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < this.ballCount * 4; j += 4) {
@@ -1406,7 +1406,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         if (this.powerUpMode == 3) {
                             // Sticky paddle: the ball is caught and held
                             this.ballStates[j + 3] = (this.ballStates[j + 2] = 0);
-                            this.setPendingBalls((this.ballStates[j + 0] > this.paddleX) ? 1 : -1);
+                            this.setHeldBallSide((this.ballStates[j + 0] > this.paddleX) ? 1 : -1);
                         }
                         else {
                             try {
@@ -1439,8 +1439,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         }
                     }
                     else if (this.powerUpKind == 2) {
-                        if (this.ballCount + ((this.pendingBalls == 0) ? 0 : 1) < 3) {
-                            this.setPendingBalls(1);
+                        if (this.ballCount + ((this.heldBallSide == 0) ? 0 : 1) < 3) {
+                            this.setHeldBallSide(1);
                         }
                     }
                     else if (this.powerUpKind == 3) {
@@ -1494,12 +1494,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 }
             }
             this.ballCount = to / 4;
-            if (this.ballCount != 0 || this.pendingBalls != 0 || this.bricksLeft <= 0) {
+            if (this.ballCount != 0 || this.heldBallSide != 0 || this.bricksLeft <= 0) {
                 return;
             }
             if (this.lives != 0) {
                 --this.lives;
-                this.setPendingBalls(1);
+                this.setHeldBallSide(1);
                 this.redraw = true;
                 return;
             }
@@ -1541,8 +1541,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         final int paddleLeft = this.boardX + ((this.paddleX - this.paddleHalfWidth) * this.tileWidth >> 8);
         final int paddleTop = this.boardY + this.boardHeight - (this.paddleHeight * this.tileHeight >> 8);
         g.drawImage(this.paddleImage, paddleLeft, paddleTop, 0);
-        if (this.pendingBalls != 0) {
-            final int heldBallX = this.boardX + ((this.paddleX + this.paddleHalfWidth * this.pendingBalls) * this.tileWidth >> 8) - this.ballImage.getWidth() / 2 - this.ballImage.getWidth() / 2 * this.pendingBalls;
+        if (this.heldBallSide != 0) {
+            final int heldBallX = this.boardX + ((this.paddleX + this.paddleHalfWidth * this.heldBallSide) * this.tileWidth >> 8) - this.ballImage.getWidth() / 2 - this.ballImage.getWidth() / 2 * this.heldBallSide;
             final int heldBallY = this.boardY + this.boardHeight - (this.paddleHeight * this.tileHeight >> 8) - this.ballImage.getHeight();
             g.drawImage(this.ballImage, heldBallX, heldBallY, 0);
         }
@@ -1613,7 +1613,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
         this.ballSpeed = this.baseSpeed + this.speedStep * (this.level - 1);
         this.ballCount = 0;
-        this.pendingBalls = 1;
+        this.heldBallSide = 1;
         this.powerUpMode = 0;
         this.powerUpTimer = 0;
         this.powerUpKind = 0;

@@ -20,14 +20,14 @@ public class GameTest extends MidletHarness {
         assertEquals(3, canvas.lives);
         assertEquals(0, canvas.score);
         assertTrue(canvas.bricksLeft > 0);
-        assertEquals(1, canvas.pendingBalls);
+        assertEquals(1, canvas.heldBallSide);
         assertEquals(0, canvas.ballCount);
 
         canvas.keyPressed(-4);
         waitFor("paddle moving right", () -> canvas.paddleX > 1024);
         canvas.keyReleased(-4);
         canvas.keyPressed(-5);
-        waitFor("ball launched", () -> canvas.ballCount == 1 && canvas.pendingBalls == 0);
+        waitFor("ball launched", () -> canvas.ballCount == 1 && canvas.heldBallSide == 0);
         canvas.keyReleased(-5);
     }
 
@@ -41,7 +41,7 @@ public class GameTest extends MidletHarness {
     }
 
     private void oneBall(GameCanvas canvas, int x, int y, int dy) {
-        canvas.pendingBalls = 0;
+        canvas.heldBallSide = 0;
         canvas.ballCount = 1;
         canvas.ballStates[0] = x;
         canvas.ballStates[1] = y;
@@ -74,7 +74,7 @@ public class GameTest extends MidletHarness {
         canvas.updateGame(83);
         assertEquals(0, canvas.ballCount);
         assertEquals(2, canvas.lives);
-        assertEquals(1, canvas.pendingBalls);
+        assertEquals(1, canvas.heldBallSide);
     }
 
     @Test

@@ -26,7 +26,7 @@ public class MenuTest extends MidletHarness {
     private TextBox gameOver(GameCanvas canvas, int score) {
         canvas.score = score;
         canvas.lives = 0;
-        canvas.pendingBalls = 0;
+        canvas.heldBallSide = 0;
         return (TextBox) shown(midlet.strings[19]);
     }
 
